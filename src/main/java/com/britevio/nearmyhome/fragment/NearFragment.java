@@ -1,0 +1,246 @@
+package com.britevio.nearmyhome.fragment;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.MyApplication;
+import com.britevio.nearmyhome.R;
+import com.britevio.nearmyhome.adapter.ServiceShopListAdapter;
+import com.britevio.nearmyhome.adapter.ShopAdapter;
+import com.britevio.nearmyhome.entity.Services;
+import com.britevio.nearmyhome.entity.Shop;
+import com.britevio.nearmyhome.util.MyHttpClient;
+import com.britevio.nearmyhome.util.MyUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NearFragment extends Fragment {
+
+	private View view;
+	private ImageView ADImage;
+	private RadioGroup radioGroup;
+	private EditText searchContent;
+	private Button search;
+	private ListView shopListView, serviceListView;
+	private ShopAdapter shopAdapter;
+	private List<Shop> shopList = new ArrayList<Shop>();
+	private List<Services> servicesList = new ArrayList<Services>();
+	private ProgressDialog dialog;
+	private String TAG = "NearFragment";
+	private MyApplication app;
+	private int btnType = 1;
+	private String info = "";
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		init(inflater);
+		return view;
+	}
+
+	private void init(LayoutInflater inflater) {
+		app = (MyApplication) getActivity().getApplication();
+		view = inflater.inflate(R.layout.fragment_near, null);
+		ADImage = (ImageView) view.findViewById(R.id.ad_fragment_near);
+		radioGroup = (RadioGroup) view
+				.findViewById(R.id.radio_group_near_fragment);
+		searchContent = (EditText) view.findViewById(R.id.search_fragment_near);
+		search = (Button) view.findViewById(R.id.search_btn_fragment_near);
+		shopListView = (ListView) view
+				.findViewById(R.id.list_near_shop_fragment_near);
+		serviceListView = (ListView) view
+				.findViewById(R.id.list_near_service_fragment_near);
+		shopListView.setVisibility(View.VISIBLE);
+		serviceListView.setVisibility(View.GONE);
+		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				switch (checkedId) {
+				case R.id.nearby_shop_near_fragment:
+					btnType = 1;
+					search();
+					shopListView.setVisibility(View.VISIBLE);
+					serviceListView.setVisibility(View.GONE);
+					break;
+				case R.id.nearby_service_near_fragment:
+					btnType = 2;
+					search();
+					serviceListView.setVisibility(View.VISIBLE);
+					shopListView.setVisibility(View.GONE);
+					break;
+
+				default:
+					break;
+				}
+			}
+		});
+		search.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				search();
+			}
+		});
+		if (!app.ADUrl.equals("")) {
+			ImageLoader.getInstance().displayImage(app.ADUrl, ADImage,
+					new ImageLoadingListener() {
+
+						@Override
+						public void onLoadingStarted(String arg0, View arg1) {
+
+						}
+
+						@Override
+						public void onLoadingFailed(String arg0, View arg1,
+								FailReason arg2) {
+
+						}
+
+						@Override
+						public void onLoadingComplete(String arg0, View arg1,
+								Bitmap arg2) {
+
+						}
+
+						@Override
+						public void onLoadingCancelled(String arg0, View arg1) {
+
+						}
+					});
+		}
+		if (shopList.size() == 0) {
+			RadioButton radioButton = (RadioButton) view
+					.findViewById(R.id.nearby_shop_near_fragment);
+			radioButton.setChecked(true);
+		}
+	}
+
+	private void search() {
+		dialog = ProgressDialog
+				.show(getActivity(), null, "正在加载", false, true);
+		new Thread() {
+			public void run() {
+				String param = "&btnType=" + btnType + "&longitude="
+						+ app.longitude + "&latitude=" + app.latitude
+						+ "&serachText="
+						+ searchContent.getText().toString() + "&serachDate=";
+				String result = MyHttpClient.sPost(
+						"http://203.0.113.10/nearhome/interface/main/index.htm",
+						param);
+				if (!result.equals("")) {
+					try {
+						JSONObject jsonObject = new JSONObject(result);
+						Log.e(TAG, "result = " + jsonObject.toString());
+						boolean success = jsonObject.getBoolean("success");
+						if (success) {
+							JSONObject data = jsonObject.getJSONObject("data");
+							if (btnType == 1) {
+								shopList.clear();
+								JSONArray goodsInfo = data.getJSONArray("goodsInfo");
+								for (int i = 0; i < goodsInfo.length(); i++) {
+									Shop shop = new Shop();
+									shop.setId(goodsInfo.getJSONObject(i)
+											.getString("shopID"));
+									shop.setIcon(goodsInfo.getJSONObject(i)
+											.getString("shopIcon"));
+									shop.setName(goodsInfo.getJSONObject(i)
+											.getString("shopName"));
+									double distance = Double.parseDouble(goodsInfo.getJSONObject(i).getString("shopDistance"));
+									shop.setDistance(distance);
+									shopList.add(shop);
+								}
+							}
+							if (btnType == 2) {
+								servicesList.clear();
+								JSONArray serviceInfo = data.getJSONArray("serviceInfo");
+								for (int i = 0; i < serviceInfo.length(); i++) {
+									Services services = new Services();
+									services.setServiceId(serviceInfo
+											.getJSONObject(i).getString("serId"));
+									services.setServicesIcon(serviceInfo
+											.getJSONObject(i).getString(
+													"serIcon"));
+									services.setServicesName(serviceInfo
+											.getJSONObject(i).getString(
+													"serName"));
+									double distance = Double.parseDouble(serviceInfo.getJSONObject(i).getString("serDistance"));
+									services.setDistance(distance);
+									servicesList.add(services);
+								}
+							}
+							handler.sendEmptyMessage(1005);
+						} else {
+							info = jsonObject.getString("info");
+							handler.sendEmptyMessage(1006);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} else {
+					info = "连接服务器失败";
+					handler.sendEmptyMessage(1006);
+				}
+			}
+		}.start();
+	}
+
+	private Handler handler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case 1005:
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				if (btnType == 1) {
+					if (shopList.size() == 0) {
+						MyUtil.toastShow(getActivity(), "未获取附近商店");
+					} else {
+						shopAdapter = new ShopAdapter(getActivity(), shopList,
+								0);
+						shopListView.setAdapter(shopAdapter);
+					}
+				}
+				if (btnType == 2) {
+					if (servicesList.size() == 0) {
+						MyUtil.toastShow(getActivity(), "未获取附近服务");
+					} else {
+						serviceListView.setAdapter(new ServiceShopListAdapter(
+								getActivity(), servicesList, 0));
+					}
+				}
+				break;
+			case 1006:
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				MyUtil.toastShow(getActivity(), info);
+				break;
+			default:
+				break;
+			}
+		};
+	};
+}

@@ -1,0 +1,4 @@
+package com.britevio.nearmyhome.util;
+
+public class AlipayUtil {
+}

@@ -1,0 +1,211 @@
+package com.britevio.nearmyhome.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.britevio.nearmyhome.R;
+
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+
+public class MyUtil {
+	
+	private static String TAG = "MyUtil";
+	
+	private static Toast toast;
+
+	public static double formatDouble(int size, Double xx) {
+		DecimalFormat df;
+		if (size == 1) {
+			df = new DecimalFormat("######0.0");
+		} else {
+			df = new DecimalFormat("######0.00");
+		}
+
+		return Double.parseDouble(df.format(xx));
+	}
+
+	public static void Call(Context activity, String phone) {
+		if (phone.equals("")) {
+			MyUtil.toastShow(activity, "号码未设置");
+		} else {
+			Intent intent = new Intent(Intent.ACTION_CALL,
+					Uri.parse("tel:" + phone));
+			activity.startActivity(intent);
+		}
+	}
+
+	public static String MD5Encode(String origin) throws Exception {
+		MessageDigest md;
+		try {
+			md = MessageDigest.getInstance("MD5");
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			e.printStackTrace();
+			return "";
+		}
+		byte[] byteArray = origin.getBytes("UTF-8");
+		byte[] md5Bytes = md.digest(byteArray);
+		StringBuffer hexValue = new StringBuffer();
+		for (int i = 0; i < md5Bytes.length; i++) {
+			int val = ((int) md5Bytes[i]) & 0xff;
+			if (val < 16) {
+				hexValue.append("0");
+			}
+			hexValue.append(Integer.toHexString(val));
+		}
+		return hexValue.toString();
+	}
+
+	public static void changeOrderStateButton(Activity act, Button btn,int type,
+			int changeBtnText) {
+		Log.e(TAG, "changeBtnText = " + changeBtnText);
+		btn.setBackgroundColor(act.getResources().getColor(R.color.gray));
+		switch (changeBtnText) {
+		case 1:
+			if (type==1) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("未付款");
+			break;
+		case 2:
+			if (type==2) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("未送货");
+			break;
+		case 3:
+			if (type==1) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("送货中");
+			break;
+		case 4:
+			if(type==1){
+			btn.setText("未评价");
+			btn.setBackgroundColor(act.getResources().getColor(
+					R.color.blue1));
+			}else{
+				btn.setText("已送货");
+			}
+			
+			break;
+		case 5:
+			btn.setText("未评价");
+			
+			break;
+		case 6:
+			btn.setText("已评价");
+			break;
+		case 7:
+			btn.setText("已结算");
+			break;
+		case 8:
+			if (type==3) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("未送货");
+			break;
+		case 9:
+			if (type==1) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("送货中");
+			break;
+		case 10:
+			if(type==1){
+				btn.setText("未评价");
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+				}else{
+					btn.setText("已送货");
+				}
+			break;
+		case 11:
+			if (type==4) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("未接单");
+			break;
+		case 12:
+			if (type==2) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("已接单");
+			break;
+		case 13:
+			if (type==2) {
+				btn.setBackgroundColor(act.getResources().getColor(
+						R.color.blue1));
+			}
+			btn.setText("服务中");
+			break;
+		case 14:
+			if(type==2){
+				btn.setText("未评价");
+			}else{
+				btn.setText("服务完毕");
+			}
+			
+			break;
+		case 15:
+			btn.setText("预约退单");
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static void toastShow(Context act, String test) {
+		if (toast == null) {
+			toast = Toast.makeText(act, test, Toast.LENGTH_SHORT);
+		} else {
+			toast.setText(test);
+		}
+		toast.show();
+	}
+	public static void toastShow(Context act, int test) {
+		if (toast == null) {
+			toast = Toast.makeText(act, test, Toast.LENGTH_SHORT);
+		} else {
+			toast.setText(test);
+		}
+		toast.show();
+	}
+	
+	public static String getIMEI(Context context){
+		String deviceId = "";
+		try {
+			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			deviceId = tm.getDeviceId();  
+		} catch (Exception e) {
+			Log.e(TAG, "--err--");
+			e.printStackTrace();
+		} 
+		return deviceId;
+	}
+
+	public static void saveUserInfo(SharedPreferences sharedPreferences,String userName,String realName) {
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString("userName", userName);
+		editor.putString("realName", realName);
+		editor.commit();
+		
+	}
+
+}
