@@ -3,7 +3,7 @@ package com.britevio.nearmyhome;
 public class Constant {
 
     //服务器地址
-    public static final String SERVICE_ADDRESS = "203.0.113.10";
+    public static final String SERVICE_ADDRESS = System.getProperty("nearmyhome.server", "203.0.113.10");
     //登陆地址
     public static final String LOGIN_URL = "http://" + Constant.SERVICE_ADDRESS + "/nearhome/interface/user/login.htm";
     //注册地址

@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -395,7 +396,7 @@ public class AddGoodsActivity extends MyActivity
 		{
 			public void run()
 			{
-				String param = "searchname=" + goodsName.getText().toString(), result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/product/findProductList.htm", param);
+				String param = "searchname=" + goodsName.getText().toString(), result = MyHttpClient.sPost(Constant.FIND_PRODUCT_LIST, param);
 				if (!result.equals(""))
 				{
 					try
@@ -442,7 +443,7 @@ public class AddGoodsActivity extends MyActivity
 		{
 			public void run()
 			{
-				String param = "spbaId=" + baseId, result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/format/findFormatList.htm", param);
+				String param = "spbaId=" + baseId, result = MyHttpClient.sPost(Constant.FIND_FORMAT_LIST, param);
 				if (!result.equals(""))
 				{
 					try
@@ -517,7 +518,7 @@ public class AddGoodsActivity extends MyActivity
 				files.put("goodsImg", file);
 				try
 				{
-					String result = MyHttpClient.post("http://203.0.113.10/nearhome/interface/product/addProduct.htm", params, files);
+					String result = MyHttpClient.post(Constant.ADD_PRODUCT, params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e(TAG, "addGoods = " + jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -202,7 +203,7 @@ public class AddServiceActivity extends MyActivity{
         		// params.
         		files.put("formFile", file);
         		try {
-					String result = MyHttpClient.post("http://203.0.113.1/nearhome/interface/service/addService.htm", params, files);
+					String result = MyHttpClient.post(Constant.ADD_SERVICE, params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e( TAG, "result = " + jsonObject.toString() );
 					boolean success_flag = jsonObject.getBoolean("success");

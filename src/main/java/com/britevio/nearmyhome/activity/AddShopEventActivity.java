@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -191,7 +192,7 @@ public class AddShopEventActivity extends MyActivity{
         				+ "&goodsNum=" + goodsNums
         				+ "&actionPrice=" + Double.parseDouble(promotionPrice.getText().toString())
         				+ "&actionName=" + eventName.getText().toString();
-        		String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/shop/addActivity.htm", param);
+        		String result = MyHttpClient.sPost(Constant.ADD_ACTIVITY, param);
         		// An empty reply from sPost counts as a connection failure.
         		if( !result.equals("") ){
 	        		try {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -403,7 +404,7 @@ public class CartActivity extends MyActivity {
 						+ "&goodsId=" + goodsIds + "&goodsNum=" + goodsNums
 						+ "&states=" + states + "&payType=" + payType;
 				String result = MyHttpClient.sPost(
-						"http://203.0.113.1/nearhome/interface/order/submitOrder.htm",
+						Constant.SUBMIT_ORDER,
 						param);
 				JSONObject jsonObject;
 				JSONObject obj;

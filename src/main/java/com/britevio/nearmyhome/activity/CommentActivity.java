@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.CommentAdapter;
@@ -89,7 +90,7 @@ public class CommentActivity extends MyActivity {
 				String param = "userId=" + app.userId + "&assessTime="
 						+ lastTime;
 				String result = MyHttpClient.sPost(
-						"http://203.0.113.1/nearhome/interface/user/myEvaluation.htm",
+						Constant.EVALUATION,
 						param);
 				JSONObject jsonObject;
 				JSONObject dataJsonObject;

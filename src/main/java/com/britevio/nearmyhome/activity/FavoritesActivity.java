@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.ServiceShopListAdapter;
@@ -150,7 +151,7 @@ public class FavoritesActivity extends MyActivity{
             public void run() {
                 String param = "userId=" + app.userId + "&collectType=" + collectType
                         + "&shopId=&serachtTime=" + lastTime;
-                String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/user/myCollection.htm", param);
+                String result = MyHttpClient.sPost(Constant.COLLECTION, param);
                 if (!result.equals("")){
                     try {
                         JSONObject jsonObject = new JSONObject(result);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -138,7 +139,7 @@ public class GoodsEditActivity extends MyActivity{
             public void run() {
                 String param = "userId=" + app.userId + "&shopId=" + app.shopId + "&goodsId=" + goodsId +
                         "&oldPrice=" + oldPrice.getText().toString() + "&hotPrice=" + newPrice.getText().toString();
-                String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/shop/updateProSold.htm", param);
+                String result = MyHttpClient.sPost(Constant.UPDATE_PRO_SOLD, param);
                 if (!result.equals("")){
                     try {
                         JSONObject jsonObject = new JSONObject(result);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -86,7 +87,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener{
                         "&phoneType=1&longitude=" + app.longitude +
                         "&latitude=" + app.latitude + "&phoneCode=";
 
-                String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/user/login.htm", param);
+                String result = MyHttpClient.sPost(Constant.LOGIN_URL, param);
                 if (!result.equals("")){
                     try {
                         JSONObject jsonObject = new JSONObject(result);

@@ -21,6 +21,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.fragment.HomeFragment;
@@ -234,7 +235,7 @@ public class MainActivity extends FragmentActivity {
 				String param = "userName=" + app.userName + "&password=" + MD5pass
 						+ "&phoneType=1&longitude="
 						+ app.longitude + "&latitude=" + app.latitude + "&phoneCode=";
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/user/login.htm", param);
+				String result = MyHttpClient.sPost(Constant.LOGIN_URL, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

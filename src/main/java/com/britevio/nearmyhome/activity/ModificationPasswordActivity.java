@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -119,7 +120,7 @@ public class ModificationPasswordActivity extends MyActivity{
 			public void run() {
 				String param = "userId=" + app.userId + "&oldPwd=" + oldPass
 						+ "&newPwd=" + newPass;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/user/updatePass.htm", param);
+				String result = MyHttpClient.sPost(Constant.UPDATE_PASS, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.OrderAdapter;
@@ -363,7 +364,7 @@ public class OrderActivity extends MyActivity{
                 Log.e(TAG, "orderType = " + orderType);
                 Log.e(TAG, "time = " + orderTime);
                 String param = "userId="+app.userId+"&orderType="+orderType+"&orderTime="+orderTime;
-                String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/order/findNewOrderList.htm", param);
+                String result = MyHttpClient.sPost(Constant.FIND_NEW_ORDER_LIST, param);
                 // An empty result is treated as a connection failure.
                 if(!result.equals("")){
                     try {

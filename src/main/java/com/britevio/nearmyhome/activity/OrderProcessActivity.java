@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.OrderLogsAdapter;
 import com.britevio.nearmyhome.entity.OrderLogs;
@@ -98,7 +99,7 @@ public class OrderProcessActivity extends Activity {
         new Thread(){
             public void run() {
                 String param = "orderId="+orderId+"&bussId="+bussId;
-                String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/msg/orderLogs.htm", param);
+                String result = MyHttpClient.sPost(Constant.ORDER_LOGS, param);
                 // An empty result is treated as a connection failure.
                 if(!result.equals("")){
                     try {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -217,7 +218,7 @@ public class OrderUpdateActivity extends MyActivity {
 				String param = "userId=" + app.userId + "&types=" + types + "&goodsId=" + goodsIds + 
 					"&goodsNum=" + goodsNums + "&states=" + states + "&orderId=" + orderId + "&bussId=" + bussId + "&delIds=" + delIds +
 					"&diffMoney=" + diffMoney;
-				String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/msg/editOrder.htm", param);
+				String result = MyHttpClient.sPost(Constant.EDIT_ORDER, param);
 				if (!result.equals("")) {
 					JSONObject jsonObject;
 					try {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.PromotionListAdapter;
@@ -172,7 +173,7 @@ public class PromotionsGoodsDetails extends MyActivity {
 			@Override
 			public void run() {
 				String param = "&promotionId=" + promotionId;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/promotion/promotionOne.htm",
+				String result = MyHttpClient.sPost(Constant.PROMOTION_ONE,
 						param);
 
 				if (!result.equals("")) {

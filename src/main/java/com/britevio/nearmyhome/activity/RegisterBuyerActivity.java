@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -230,7 +231,7 @@ public class RegisterBuyerActivity extends MyActivity {
 				}
 
 				try {
-					String result = MyHttpClient.post("http://203.0.113.10/nearhome/interface/user/buyerRegister.htm",
+					String result = MyHttpClient.post(Constant.REGISTER_BUYER_URL,
 							params, files);
 
 					JSONObject jsonObject = new JSONObject(result);

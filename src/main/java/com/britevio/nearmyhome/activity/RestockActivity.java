@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.SupplierAdapter;
@@ -98,7 +99,7 @@ public class RestockActivity extends MyActivity {
 			@Override
 			public void run() {
 				String param = "userId=" + app.userId + "&supplierTime=";
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/suppliers/suppliersList.htm",
+				String result = MyHttpClient.sPost(Constant.SUPPLIERS_LIST,
 						param);
 
 				if (!result.equals("")) {

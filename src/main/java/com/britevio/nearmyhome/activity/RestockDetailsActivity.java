@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -217,7 +218,7 @@ public class RestockDetailsActivity extends MyActivity {
 						+ supplierId + "&serachText="
 						+ searchBar.getText().toString() + "&serachDate="
 						+ lastTime;
-				String url = "http://203.0.113.10/nearhome/interface/suppliers/suppliersOne.htm";
+				String url = Constant.SUPPLIERS_ONE;
 				String result = MyHttpClient.sPost(url, param);
 				if (!result.equals("")) {
 					try {

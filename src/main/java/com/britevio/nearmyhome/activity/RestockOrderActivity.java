@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -309,7 +310,7 @@ public class RestockOrderActivity extends MyActivity {
 			@Override
 			public void run() {
 				String param="userId="+app.userId+"&types="+types+"&goodsId="+goodsIds+"&goodsNum="+goodsNums+"&states="+states+"&payType="+payType;
-				String result=MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/order/submitOrder.htm", param);
+				String result=MyHttpClient.sPost(Constant.SUBMIT_ORDER, param);
 				if(!result.equals("")){
 					JSONObject jsonObject;
 					try {

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.GoodsAdapter;
@@ -114,7 +115,7 @@ public class SalesHistroyActivity extends MyActivity {
 			@Override
 			public void run() {
 				String param="userId="+app.userId+"&shopId="+app.shopId+"&selledTime=&serachtText="+lastTime;
-				String result=MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/shop/soldProduct.htm", param);
+				String result=MyHttpClient.sPost(Constant.SOLD_PRODUCT, param);
 				if(!result.equals("")){
 					JSONObject jsonObject;
 					try {

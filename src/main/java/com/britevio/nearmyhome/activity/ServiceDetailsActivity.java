@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -163,7 +164,7 @@ public class ServiceDetailsActivity extends MyActivity{
 		new Thread(){
 			public void run() {
 				String param = "serviceId="+encodeParam(serviceId)+"&userId="+app.userId;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/order/addSerOrder.htm", param);
+				String result = MyHttpClient.sPost(Constant.ADD_SER_ORDER, param);
 				if (!result.equals("")) {
 					JSONObject jsonObject;
 					try {

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -140,7 +141,7 @@ public class ServiceEditActivity extends MyActivity {
 		new Thread(){
 			public void run() {
 				String param = "userId="+app.userId+"&bussId="+app.serviceId+"&bussType=2&newName="+encodeParam(serviceName.getText().toString())+"&delivery=&freePrice=";
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/shop/updateShop.htm", param);
+				String result = MyHttpClient.sPost(Constant.UPDATE_SHOP, param);
 				if (!result.equals("")) {
 					JSONObject jsonObject;
 					try {
@@ -181,7 +182,7 @@ public class ServiceEditActivity extends MyActivity {
 		new Thread(){
 			public void run() {
 				String param = "id="+app.serviceId+"&type=2&lon="+app.longitude+"&lat="+app.latitude;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/shop/saveLonLat.htm", param);
+				String result = MyHttpClient.sPost(Constant.SAVE_LONLAT, param);
 				if (!result.equals("")) {
 					JSONObject jsonObject;
 					try {

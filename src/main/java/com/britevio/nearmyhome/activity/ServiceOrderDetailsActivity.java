@@ -13,6 +13,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Services;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -158,7 +159,7 @@ public class ServiceOrderDetailsActivity extends Activity {
 		new Thread() {
 			public void run() {
 				String param = "orderId="+orderId+"&bussId="+bussId;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/order/findNewOrderDetailList.htm", param);
+				String result = MyHttpClient.sPost(Constant.FIND_NEW_ORDER_DETAILS_LIST, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
@@ -198,7 +199,7 @@ public class ServiceOrderDetailsActivity extends Activity {
 		new Thread() {
 			public void run() {
 				String param = "orderId="+orderId+"&bussId="+bussId;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/order/delOrder.htm", param);
+				String result = MyHttpClient.sPost(Constant.DEL_ORDER, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
@@ -386,7 +387,7 @@ public class ServiceOrderDetailsActivity extends Activity {
 		new Thread() {
 			public void run() {
 				String param = "orderId="+bussId+orderId+"&state="+state;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/order/payOrder.htm", param);
+				String result = MyHttpClient.sPost(Constant.PAY_ORDER, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.ServicesAdapter;
@@ -183,7 +184,7 @@ public class ServiceShowActivity extends MyActivity{
 			@Override
 			public void run() {
 				String param = "&proShopId=" + serviceId + "&type=2&serachText=&serachDate=" + serachDate;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/shop/shopPage.htm", param);
+				String result = MyHttpClient.sPost(Constant.SHOP_PAGE, param);
 				if(!result.equals(""))
 				{
 					try{
@@ -274,7 +275,7 @@ public class ServiceShowActivity extends MyActivity{
 			@Override
 			public void run() {
 				String param = "&userId=" + app.userId + "&addCollectId=" + serviceId;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/user/addCollection.htm", param);
+				String result = MyHttpClient.sPost(Constant.ADD_COLLECTION, param);
 				if(!result.equals(""))
 				{
 					try{
@@ -306,7 +307,7 @@ public class ServiceShowActivity extends MyActivity{
 			@Override
 			public void run() {
 				String param = "&userId=" + app.userId + "&shopId=" + serviceId + "&type=2&phoneNum=" + phone;
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/default/savePhoneRecord.htm", param);
+				String result = MyHttpClient.sPost(Constant.SAVE_PHONE_RECORD, param);
 				if(!result.equals(""))
 				{
 					try{

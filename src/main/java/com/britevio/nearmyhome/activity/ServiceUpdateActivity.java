@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -172,7 +173,7 @@ public class ServiceUpdateActivity extends MyActivity implements View.OnClickLis
 				files.put("file", file);
 				String result;
 				try {
-					result = MyHttpClient.post("http://203.0.113.10/nearhome/interface/ser/updateService.htm", params, files);
+					result = MyHttpClient.post(Constant.UPDATE_SERVICE, params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e(TAG, "result = " + jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");

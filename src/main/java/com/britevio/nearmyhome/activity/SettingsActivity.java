@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -185,7 +186,7 @@ public class SettingsActivity extends MyActivity {
 				}
 				try {
 					String result = MyHttpClient
-							.post("http://203.0.113.10/nearhome/interface/user/updateUser.htm",
+							.post(Constant.UPDATE_USER,
 									params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e(TAG, jsonObject.toString());

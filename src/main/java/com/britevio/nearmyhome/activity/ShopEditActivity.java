@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.util.MyHttpClient;
@@ -140,7 +141,7 @@ public class ShopEditActivity extends MyActivity {
 						+ encodeParam(freight.getText().toString()) + "&freePrice="
 						+ encodeParam(freeFreight.getText().toString());
 				String result = MyHttpClient
-						.sPost("http://203.0.113.10/nearhome/interface/shop/updateShop.htm",
+						.sPost(Constant.UPDATE_SHOP,
 								param);
 				if (!result.equals("")) {
 					try {
@@ -207,7 +208,7 @@ public class ShopEditActivity extends MyActivity {
 				String param = "id=" + app.shopId + "&type=1" + "&lon="
 						+ app.longitude + "&lat=" + app.latitude;
 				String result = MyHttpClient
-						.sPost("http://203.0.113.10/nearhome/interface/shop/saveLonLat.htm",
+						.sPost(Constant.SAVE_LONLAT,
 								param);
 				if (!result.equals("")) {
 					try {

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.GoodsAdapter;
@@ -101,7 +102,7 @@ public class ShopEventActivity extends MyActivity {
 						+ searchGoods.getText().toString()
 						+ "&serachDate=";
 				String result = MyHttpClient.sPost(
-						"http://203.0.113.10/nearhome/interface/shop/shopPage.htm", params);
+						Constant.SHOP_PAGE, params);
 				// An empty reply is treated as a connection failure and shown through 1006.
 				if (!result.equals("")) {
 					try {
@@ -170,7 +171,7 @@ public class ShopEventActivity extends MyActivity {
 						+ searchGoods.getText().toString()
 						+ "&serachDate=";
 				String result = MyHttpClient.sPost(
-						"http://203.0.113.10/nearhome/interface/shop/serachProduct.htm", params);
+						Constant.SEARCH_PRODUCT, params);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -217,7 +218,7 @@ public class ShopOrderDetailsActivity extends MyActivity {
 			@Override
 			public void run() {
 				String result="";
-				String URL = "http://203.0.113.10/nearhome/interface/order/findNewOrderDetailList.htm";
+				String URL = Constant.FIND_NEW_ORDER_DETAILS_LIST;
 				String param = "orderId="+orderId+"&bussId="+bussId;
 				result = MyHttpClient.sPost(URL, param);
 				if (!result.equals("")) {
@@ -275,7 +276,7 @@ public class ShopOrderDetailsActivity extends MyActivity {
 			@Override
 			public void run() {
 				String result="";
-				String URL = "http://203.0.113.10/nearhome/interface/order/delOrder.htm";
+				String URL = Constant.DEL_ORDER;
 				String param = "orderId="+orderId+"&bussId="+bussId;
 				result = MyHttpClient.sPost(URL, param);
 				if (!result.equals("")) {
@@ -453,7 +454,7 @@ public class ShopOrderDetailsActivity extends MyActivity {
 		new Thread(){
 			public void run() {
 				String result="";
-				String URL="http://203.0.113.10/nearhome/interface/order/payOrder.htm";
+				String URL=Constant.PAY_ORDER;
 				String param="orderId="+bussId+orderId+"&state="+state;
 				result=MyHttpClient.sPost(URL, param);
 				if(!result.equals("")){

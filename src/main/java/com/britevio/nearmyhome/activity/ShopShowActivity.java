@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.CommentAdapter;
@@ -422,7 +423,7 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void run() {
                 String param = "proShopId=" + shopId + "&type=1&serachText=" + encodeParam(searchBar.getText().toString()) + "&serachDate=" + hotTime + "&userId=" + app.userId;
-                String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/shop/shopPage.htm", param);
+                String result = MyHttpClient.sPost(Constant.SHOP_PAGE, param);
 
                 if (!result.equals("")) {
                     try {
@@ -489,7 +490,7 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void run() {
                 String param = "shopId=" + shopId + "&btnType=1" + "&serachDate=" + commentTime;
-                String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/shop/changeBtnValue.htm", param);
+                String result = MyHttpClient.sPost(Constant.CHANGE_BTN_VALUE, param);
                 if (!result.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -541,7 +542,7 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void run() {
                 String param = "shopId=" + shopId + "&btnType=2" + "&serachDate=" + eventTime;
-                String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/shop/changeBtnValue.htm", param);
+                String result = MyHttpClient.sPost(Constant.CHANGE_BTN_VALUE, param);
                 if (!result.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -593,7 +594,7 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void run() {
                 String param = "&productShopId=" + shopId + "&serachText=" + encodeParam(searchBar.getText().toString()) + "&serachDate=" + searchTime;
-                String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/shop/serachProduct.htm", param);
+                String result = MyHttpClient.sPost(Constant.SEARCH_PRODUCT, param);
                 if (!result.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -645,7 +646,7 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void run() {
                 String param = "&userId=" + app.userId + "&addCollectId=" + shopId;
-                String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/user/addCollection.htm", param);
+                String result = MyHttpClient.sPost(Constant.ADD_COLLECTION, param);
                 if (!result.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -673,7 +674,7 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void run() {
                 String param = "&userId=" + app.userId + "&shopId=" + shopId + "&type=1&phoneNum=" + phone;
-                String result = MyHttpClient.sPost("http://203.0.113.1/nearhome/interface/default/savePhoneRecord.htm", param);
+                String result = MyHttpClient.sPost(Constant.SAVE_PHONE_RECORD, param);
                 if (!result.equals("")) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.entity.Goods;
@@ -266,7 +267,7 @@ public class VIPClearingActivity extends MyActivity {
 						+ "&goodsId=" + goodsIds + "&goodsNum=" + goodsNums
 						+ "&states=" + states + "&payType=" + payType;
 				String result = MyHttpClient
-						.sPost("http://203.0.113.10/nearhome/interface/order/submitOrder.htm",
+						.sPost(Constant.SUBMIT_ORDER,
 								param);
 				if (!result.equals("")) {
 					try {

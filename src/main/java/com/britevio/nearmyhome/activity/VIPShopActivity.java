@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyActivity;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.VIPGoodsAdapter;
@@ -155,7 +156,7 @@ public class VIPShopActivity extends MyActivity {
 		new Thread(){
 			public void run() {
 		    	String param = "&shopId="+vipId;
-		        String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/vip/findShopInfo.htm", param);
+		        String result = MyHttpClient.sPost(Constant.FIND_SHOP_INFO, param);
 		        
 		        if (!result.equals("")) {
 					try {
@@ -241,7 +242,7 @@ public class VIPShopActivity extends MyActivity {
 		new Thread(){
 			public void run() {		
 		        String param = "&userId="+app.userId+"&shopId="+vipId+"&type=1"+"&phoneNum="+phone;
-		        String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/default/savePhoneRecord.htm", param);
+		        String result = MyHttpClient.sPost(Constant.SAVE_PHONE_RECORD, param);
 		        if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

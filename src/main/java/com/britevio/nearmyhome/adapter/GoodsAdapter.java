@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.GoodsBigImageActivity;
@@ -270,7 +271,7 @@ public class GoodsAdapter extends BaseAdapter {
 		new Thread(){
 			public void run() {		
 		        String param = "userId="+app.userId+"&shopId="+app.shopId+"&delId="+deleteId+"&Type="+1;
-		        String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/del/delOld.htm", param);
+		        String result = MyHttpClient.sPost(Constant.DEL_OLD, param);
 		        if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

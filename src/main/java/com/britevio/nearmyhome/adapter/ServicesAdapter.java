@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.ServiceDetailsActivity;
@@ -192,7 +193,7 @@ public class ServicesAdapter extends BaseAdapter {
 		new Thread(){
 			public void run() {
 				String param="serviceId="+serId+"&userId="+app.userId;
-				String result=MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/order/addSerOrder.htm", param);
+				String result=MyHttpClient.sPost(Constant.ADD_SER_ORDER, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
@@ -221,7 +222,7 @@ public class ServicesAdapter extends BaseAdapter {
 		new Thread(){
 			public void run() {
 				String param="userId="+app.userId+"&shopId="+app.shopId+"&delId="+deleteId+"&Type="+type;
-				String result=MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/del/delOld.htm", param);
+				String result=MyHttpClient.sPost(Constant.DEL_OLD, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

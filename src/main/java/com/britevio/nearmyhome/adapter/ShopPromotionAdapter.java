@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.PromotionsGoodsDetails;
@@ -157,7 +158,7 @@ public class ShopPromotionAdapter extends BaseAdapter {
 			public void run() {
 				// 删除促销信息的type均为2
 				String param = "userId=" + app.userId + "&shopId=" + app.shopId + "&delId=" + deleteId + "&Type=2";
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/del/delOld.htm", param);
+				String result = MyHttpClient.sPost(Constant.DEL_OLD, param);
 				if (!result.equals("")) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);

@@ -27,6 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.DisclaimerActivity;
@@ -228,7 +229,7 @@ public class CompanyRegisterFragment2 extends Fragment {
 				try {
 					String result = MyHttpClient.post(
 							
-							"http://203.0.113.10/nearhome/interface/user/salerApply.htm",
+							Constant.SALER_APPLY,
 							params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e(TAG, "result = " + jsonObject.toString());

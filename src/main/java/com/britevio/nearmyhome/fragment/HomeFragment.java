@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.MainActivity;
@@ -170,7 +171,7 @@ public class HomeFragment extends Fragment {
 						+ "&latitude=" + app.latitude
 						+ "&serachText=" + ""
 						+ "&serachDate=";
-				String result = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/main/index.htm", params);
+				String result = MyHttpClient.sPost(Constant.MAIN, params);
 				if (! result.equals("")) {
 					try {
 						vipList.clear();

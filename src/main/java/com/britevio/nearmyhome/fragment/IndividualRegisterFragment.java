@@ -27,6 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.DisclaimerActivity;
@@ -279,7 +280,7 @@ public class IndividualRegisterFragment extends Fragment {
 				}
 				
 				try {
-					String result = MyHttpClient.post("http://203.0.113.10/nearhome/interface/user/salerRegister.htm", params, files);
+					String result = MyHttpClient.post(Constant.REGISTER_SALER_URL, params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e(TAG, "result = " + jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.DisclaimerActivity;
@@ -139,7 +140,7 @@ public class IndividualRegisterFragment2 extends Fragment {
 				params.put("img", "");
 				try {
 					String result = MyHttpClient
-							.post("http://203.0.113.10/nearhome/interface/user/salerApply.htm",
+							.post(Constant.SALER_APPLY,
 									params, files);
 					JSONObject jsonObject = new JSONObject(result);
 					Log.e(TAG, "result = "+ jsonObject.toString());

@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.ServiceShopListAdapter;
@@ -148,7 +149,7 @@ public class NearFragment extends Fragment {
 						+ "&serachText="
 						+ searchContent.getText().toString() + "&serachDate=";
 				String result = MyHttpClient.sPost(
-						"http://203.0.113.10/nearhome/interface/main/index.htm",
+						Constant.MAIN,
 						param);
 				if (!result.equals("")) {
 					try {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.adapter.ShopPromotionAdapter;
@@ -123,7 +124,7 @@ public class PromotionsFragment extends Fragment {
 				String params = "&btnType=3&longitude=" + app.longitude
 						+ "&latitude=" + app.latitude + "&serachText="
 						+ "&serachDate=" + searchDete;
-				String response = MyHttpClient.sPost("http://203.0.113.10/nearhome/interface/main/index.htm", params);
+				String response = MyHttpClient.sPost(Constant.MAIN, params);
 				if (!response.equals("")) {
 					try {
 						JSONObject json = new JSONObject(response);
