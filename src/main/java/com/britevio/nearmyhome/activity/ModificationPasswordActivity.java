@@ -97,11 +97,11 @@ public class ModificationPasswordActivity extends MyActivity{
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		if(oldPass.equals("")){
+		if(oldPassword.getText().toString().equals("")){
 			MyUtil.toastShow(this, "请输入旧密码");
-		}else if(newPass.equals("")){
+		}else if(newPassword.getText().toString().equals("")){
 			MyUtil.toastShow(this, "请输入新密码");
-		}else if(confirmPass.equals("")){
+		}else if(confirmPassword.getText().toString().equals("")){
 			MyUtil.toastShow(this, "请确认密码");
 		}else if(!newPass.equals(confirmPass)){
 			MyUtil.toastShow(this, "两次密码不一致");
