@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.britevio.nearmyhome.activity.DisclaimerActivity;
@@ -103,8 +105,8 @@ public class AccountJobsTest extends AppTest {
         assertEquals("106.55", app().longitude);
         assertEquals("auto", app().userName);
         assertEquals(me("auto", "pw1").getString("userId"), app().userId);
-        waitFor("home list", () -> main.findViewById(R.id.list_promotions_fragment_home).isShown()
-                && ((android.widget.ListView) main.findViewById(R.id.list_promotions_fragment_home)).getAdapter() != null);
+        ListView home = main.findViewById(R.id.list_promotions_fragment_home);
+        waitFor("home tab from the server", () -> home.getAdapter() != null && home.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -235,8 +237,7 @@ public class AccountJobsTest extends AppTest {
         login("ed", "pw8");
         for (int round = 0; round < 2; round++) {
             Activity settings = open(SettingsActivity.class, new Intent());
-            assertEquals(app().addr, ((android.widget.EditText) settings.findViewById(R.id.addr_settings)).getText()
-                    .toString());
+            assertEquals(app().addr, ((EditText) settings.findViewById(R.id.addr_settings)).getText().toString());
             type(settings, R.id.addr_settings, "新地址" + round);
             type(settings, R.id.name_settings, "李四" + round);
             type(settings, R.id.phone_number_settings, "1370000000" + round);
