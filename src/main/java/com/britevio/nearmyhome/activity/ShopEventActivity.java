@@ -64,6 +64,8 @@ public class ShopEventActivity extends MyActivity {
 			public void onClick(View v) {
 				if (searchGoods.getText().toString().equals("")) {
 					MyUtil.toastShow(ShopEventActivity.this, "请输入搜索的商品");
+				} else {
+					search();
 				}
 			}
 		});
@@ -181,6 +183,7 @@ public class ShopEventActivity extends MyActivity {
 									.getJSONObject("data");
 							JSONArray array = jsonObject2
 									.getJSONArray("goodsInfo");
+							goodsList.clear();
 							for (int i = 0; i < array.length(); i++) {
 								Goods goods = new Goods();
 								goods.setGoodsId(array.getJSONObject(i)
@@ -198,8 +201,8 @@ public class ShopEventActivity extends MyActivity {
 												"proDiscountPrice")));
 								goods.setSold(array.getJSONObject(i)
 										.getString("proSellNum"));
+								goodsList.add(goods);
 							}
-							// 1008 has no case in the handler
 							handler.sendEmptyMessage(1008);
 						} else {
 							info = jsonObject.getString("info");
@@ -216,13 +219,14 @@ public class ShopEventActivity extends MyActivity {
 		}.start();
 	}
 
-	// 1005: goods loaded, 1006: show the error in info
+	// 1005: goods loaded, 1008: search results loaded, 1006: show the error in info
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1005:
+			case 1008:
 				// Both outcomes close the dialog first. The null and isShowing checks cover a
 				// dialog the user already cancelled.
 				if (dialog != null && dialog.isShowing()) {
