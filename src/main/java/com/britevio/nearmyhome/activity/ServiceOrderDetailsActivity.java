@@ -97,29 +97,6 @@ public class ServiceOrderDetailsActivity extends Activity {
 			}
 		});
 		
-		if(state == 11){
-			delete.setBackgroundColor(getResources().getColor(R.color.blue1));
-			delete.setOnClickListener(new OnClickListener() {
-			
-				@Override
-				public void onClick(View v) {
-					new AlertDialog.Builder(ServiceOrderDetailsActivity.this)
-					.setTitle("确认删除订单？")
-					.setPositiveButton("是", new DialogInterface.OnClickListener() {
-						
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							deleteOrder();
-						}
-					}).setNegativeButton("否", null)
-					.create().show();
-				}
-			});
-		}  else {
-			delete.setBackgroundColor(getResources().getColor(R.color.gray));
-		}
-		
 		stateBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -284,7 +261,7 @@ public class ServiceOrderDetailsActivity extends Activity {
 			break;
 		case 2:
 			switch (state) {
-			case 10:
+			case 14:
 				Intent intent = new Intent(ServiceOrderDetailsActivity.this, AddCommentActivity.class);
 				intent.putExtra("bussId", bussId);
 				intent.putExtra("orderId", orderId);
@@ -431,6 +408,28 @@ public class ServiceOrderDetailsActivity extends Activity {
 				serviceName.setText(serName);
 				serviceContent.setText("服务内容："+serContent);
 				MyUtil.changeOrderStateButton(ServiceOrderDetailsActivity.this, stateBtn, checkType, state);
+				if(state == 11){
+					delete.setBackgroundColor(getResources().getColor(R.color.blue1));
+					delete.setOnClickListener(new OnClickListener() {
+					
+						@Override
+						public void onClick(View v) {
+							new AlertDialog.Builder(ServiceOrderDetailsActivity.this)
+							.setTitle("确认删除订单？")
+							.setPositiveButton("是", new DialogInterface.OnClickListener() {
+								
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									deleteOrder();
+								}
+							}).setNegativeButton("否", null)
+							.create().show();
+						}
+					});
+				}  else {
+					delete.setBackgroundColor(getResources().getColor(R.color.gray));
+				}
 				break;
 			case 1006: //请求失败
 				if(dialog != null && dialog.isShowing()) {

@@ -75,6 +75,29 @@ public class ShopOrderDetailsActivity extends MyActivity {
 				name.setText("收货人："+nameStr);
 				addr.setText("收货地址："+address);
 				listView.setAdapter(new orderGoodsAdapter());
+				if (state == 1 || state == 8) {
+					delete.setBackgroundColor(getResources().getColor(R.color.blue1));
+					delete.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							new AlertDialog.Builder(ShopOrderDetailsActivity.this)
+									.setTitle("确认删除订单？")
+									.setPositiveButton("是",
+											new DialogInterface.OnClickListener() {
+
+												@Override
+												public void onClick(DialogInterface dialog,
+														int which) {
+													dialog.dismiss();
+													deleteOrder();
+												}
+											}).setNegativeButton("否", null).create()
+									.show();
+						}
+					});
+				} else
+					delete.setBackgroundColor(getResources().getColor(R.color.gray));
 				break;
 			case 1006:// 失败
 				if(dialog!=null&&dialog.isShowing())
@@ -137,29 +160,6 @@ public class ShopOrderDetailsActivity extends MyActivity {
 			}
 		});
 		
-		if (state == 1 &&state== 8) {
-			delete.setBackgroundColor(getResources().getColor(R.color.blue1));
-			delete.setOnClickListener(new OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					new AlertDialog.Builder(ShopOrderDetailsActivity.this)
-							.setTitle("确认删除订单？")
-							.setPositiveButton("是",
-									new DialogInterface.OnClickListener() {
-
-										@Override
-										public void onClick(DialogInterface dialog,
-												int which) {
-											dialog.dismiss();
-											deleteOrder();
-										}
-									}).setNegativeButton("否", null).create()
-							.show();
-				}
-			});
-		} else
-			delete.setBackgroundColor(getResources().getColor(R.color.gray));
 		if (checkType == 3) {// 判断订单属性
 			update.setBackgroundColor(getResources().getColor(R.color.blue1));
 			update.setOnClickListener(new OnClickListener() {
