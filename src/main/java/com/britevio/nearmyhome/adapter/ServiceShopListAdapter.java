@@ -99,7 +99,6 @@ public class ServiceShopListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(activity,ServiceShowActivity.class);
 				intent.putExtra("type", 1);
-				intent.putExtra("type2",type);
 				intent.putExtra("serviceId", serviceShopList.get(holder.count).getServiceId());
 				intent.putExtra("serviceIcon", serviceShopList.get(holder.count).getServicesIcon());
 				activity.startActivity(intent);
