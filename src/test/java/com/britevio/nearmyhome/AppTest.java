@@ -20,9 +20,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.britevio.nearmyhome.activity.LoginActivity;
+import com.britevio.nearmyhome.activity.MainActivity;
 import com.britevio.nearmyhome.util.MyHttpClient;
 import com.britevio.nearmyhome.util.MyUtil;
 
@@ -89,6 +94,26 @@ public abstract class AppTest {
 
     protected static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Starts the app and switches to the tab of the given bottom-bar button. */
+    protected static MainActivity tab(int button) {
+        MainActivity main = open(MainActivity.class, new Intent());
+        ((RadioButton) main.findViewById(button)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 
     /** Logs in through the login screen and waits until it has closed. */

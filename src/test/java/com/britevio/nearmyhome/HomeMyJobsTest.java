@@ -25,7 +25,6 @@ import com.britevio.nearmyhome.activity.VIPShopActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -52,13 +51,6 @@ public class HomeMyJobsTest extends AppTest {
                 + "&goodsNum=1&states=1&payType=2").getJSONObject("data").getString("orderId");
     }
 
-    private static MainActivity tab(int button) {
-        MainActivity main = open(MainActivity.class, new Intent());
-        ((RadioButton) main.findViewById(button)).setChecked(true);
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
     private static ListView loaded(Activity screen, int list) {
         ListView view = screen.findViewById(list);
         waitFor("list " + list, () -> view.getAdapter() != null);
@@ -72,14 +64,6 @@ public class HomeMyJobsTest extends AppTest {
         action.run();
         waitFor("list " + list, () -> view.getAdapter() != null && view.getAdapter() != before);
         return view;
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static Intent clickRow(Activity screen, ListView list, int position, Class<?> opens) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.britevio.nearmyhome.activity.AddCommentActivity;
 import com.britevio.nearmyhome.activity.AlipayActivity;
@@ -119,18 +118,6 @@ public class OrderJobsTest extends AppTest {
     }
 
     // ---- screens ----
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static View row(ListView l, int i) {
-        return l.getAdapter().getView(i, null, l);
-    }
 
     /** Opens the screen that the given one has just started, with the intent it used. */
     @SuppressWarnings("unchecked")

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.britevio.nearmyhome.activity.AddServiceActivity;
 import com.britevio.nearmyhome.activity.FavoritesActivity;
@@ -295,14 +293,6 @@ public class ServiceJobsTest extends AppTest {
     static JSONArray orders(String userId, int type) throws Exception {
         return call(Constant.FIND_NEW_ORDER_LIST, "userId=" + userId + "&orderType=" + type + "&orderTime=")
                 .getJSONObject("data").getJSONArray("orderInfo");
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** The list row whose text view id shows text. */

@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,13 +144,6 @@ public class ShopJobsTest extends AppTest {
                 .putExtra("shopId", app().shopId).putExtra("shopIcon", app().userIcon));
     }
 
-    static MainActivity tab(int button) {
-        MainActivity main = open(MainActivity.class, new Intent());
-        ((RadioButton) main.findViewById(button)).setChecked(true);
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
     /** The row of the list that shows the given text in the given view, once loaded. */
     static View row(Activity screen, int list, int textId, String text) {
         ListView l = screen.findViewById(list);
@@ -173,15 +165,6 @@ public class ShopJobsTest extends AppTest {
         ListView l = screen.findViewById(list);
         waitFor(count + " rows", () -> l.getAdapter() != null && l.getAdapter().getCount() == count);
         return l;
-    }
-
-    static View row(ListView l, int i) {
-        return l.getAdapter().getView(i, null, l);
-    }
-
-    static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     static void check(Activity screen, int id) {

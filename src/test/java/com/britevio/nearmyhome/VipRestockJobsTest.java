@@ -3,9 +3,7 @@ package com.britevio.nearmyhome;
 import static com.britevio.nearmyhome.ServiceJobsTest.PW;
 import static com.britevio.nearmyhome.ServiceJobsTest.next;
 import static com.britevio.nearmyhome.ServiceJobsTest.orders;
-import static com.britevio.nearmyhome.ServiceJobsTest.row;
 import static com.britevio.nearmyhome.ServiceJobsTest.started;
-import static com.britevio.nearmyhome.ServiceJobsTest.text;
 import static com.britevio.nearmyhome.ServiceJobsTest.yes;
 import static org.junit.Assert.assertEquals;
 
@@ -40,7 +38,7 @@ public class VipRestockJobsTest extends AppTest {
         assertEquals("满50.0元免费送（24小时到货）", text(vip, R.id.freightfree_activity_vip_shop));
         ListView goods = vip.findViewById(R.id.list_activity_vip_shop);
         assertEquals(3, goods.getAdapter().getCount());
-        assertEquals("¥6.5", text(row(goods, R.id.goods_name_item_vip_goods_list, "香蕉 1kg"),
+        assertEquals("¥6.5", text(ServiceJobsTest.row(goods, R.id.goods_name_item_vip_goods_list, "香蕉 1kg"),
                 R.id.goods_price_item_vip_goods_list));
         click(vip, R.id.buy_activity_vip_shop);
         waitForToast("请先登录");
@@ -96,7 +94,7 @@ public class VipRestockJobsTest extends AppTest {
         ListView suppliers = restock.findViewById(R.id.list_restock);
         waitFor("suppliers", () -> suppliers.getAdapter() != null);
         assertEquals(2, suppliers.getAdapter().getCount());
-        row(suppliers, R.id.name_item_supplier_list, "渝中副食批发").performClick();
+        ServiceJobsTest.row(suppliers, R.id.name_item_supplier_list, "渝中副食批发").performClick();
         RestockDetailsActivity details = next(restock, RestockDetailsActivity.class);
         ListView goods = details.findViewById(R.id.list_restock_detail);
         waitFor("supplier goods", () -> goods.getAdapter() != null);
@@ -151,7 +149,7 @@ public class VipRestockJobsTest extends AppTest {
     }
 
     private static void pick(ListView goods, String name) {
-        row(goods, R.id.goods_name_item_vip_goods_list, name).findViewById(R.id.goods_select_item_vip_goods_list)
+        ServiceJobsTest.row(goods, R.id.goods_name_item_vip_goods_list, name).findViewById(R.id.goods_select_item_vip_goods_list)
                 .performClick();
     }
 
@@ -166,7 +164,7 @@ public class VipRestockJobsTest extends AppTest {
 
     private static void more(VIPClearingActivity checkout, String name, int times) {
         for (int i = 0; i < times; i++) {
-            row(checkout.findViewById(R.id.list_activity_vip_clearing), R.id.goods_title_item_vip_clearing_list, name)
+            ServiceJobsTest.row(checkout.findViewById(R.id.list_activity_vip_clearing), R.id.goods_title_item_vip_clearing_list, name)
                     .findViewById(R.id.add_goods_item_vip_clearing_list).performClick();
         }
     }
