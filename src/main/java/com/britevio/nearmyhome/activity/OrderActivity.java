@@ -455,10 +455,14 @@ public class OrderActivity extends MyActivity{
         switch(requestCode){
             case 1:
                 //到店消费
+                shopOrderList.clear();
+                shopTime = "";
                 getOrder(1);
                 break;
             case 2:
                 //服务预约
+                serviceOrderList.clear();
+                serviceTime = "";
                 getOrder(2);
                 break;
             default:

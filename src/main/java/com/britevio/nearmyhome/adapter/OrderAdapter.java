@@ -133,7 +133,7 @@ public class OrderAdapter extends BaseAdapter {
 					intent.putExtra("name",
 							orderList.get(holder.count).getName());
 					intent.putExtra("orderType", orderType);
-					activity.startActivity(intent);
+					activity.startActivityForResult(intent, orderType);
 				}
 				if (orderType == 2 || orderType == 4) {
 					intent = new Intent(activity,
@@ -147,7 +147,7 @@ public class OrderAdapter extends BaseAdapter {
 					intent.putExtra("name",
 							orderList.get(holder.count).getName());
 					intent.putExtra("orderType", orderType);
-					activity.startActivity(intent);
+					activity.startActivityForResult(intent, orderType);
 				}
 			}
 		});
