@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -183,6 +184,11 @@ public class OrderJobsTest extends AppTest {
         return d;
     }
 
+    /** Closes the details into the order list that opened them, as the device hands back their result. */
+    static void back(ListView l, Activity d) {
+        shadowOf((Activity) l.getContext()).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), null);
+    }
+
     /** Taps the details' state button and confirms the question. */
     static void act(Activity d, String question) {
         click(d, stateId(d));
@@ -310,12 +316,16 @@ public class OrderJobsTest extends AppTest {
         click(d, R.id.delete_activity_order_detials);
         confirm("确认删除订单？");
         waitForClose(d, "删除成功");
-        assertEquals("送货中", state(tab(1, 1), 0));
-        d = details(tab(2, 1), 0, "未接单");
+        back(l, d);
+        waitFor("list reloaded", () -> l.getAdapter().getCount() == 1);
+        assertEquals("送货中", state(l, 0));
+        ListView services = tab(2, 1);
+        d = details(services, 0, "未接单");
         click(d, R.id.delete_activity_service_order_detials);
         confirm("确认删除订单？");
         waitForClose(d, "删除成功");
-        tab(2, 0);
+        back(services, d);
+        waitFor("bookings reloaded", () -> services.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -328,7 +338,17 @@ public class OrderJobsTest extends AppTest {
         assertEquals("35.0", text(d, R.id.payment_activity_order_details));
         click(d, R.id.update_activity_order_detials);
         OrderUpdateActivity u = started(d);
+        row(u.findViewById(R.id.list_activity_order_update), 0).findViewById(R.id.add_goods_item_vip_clearing_list).performClick();
+        click(u, R.id.back_activity_order_update);
+        ListView shown = d.findViewById(R.id.list_activity_order_details);
+        ListAdapter unsaved = shown.getAdapter();
+        shadowOf(d).receiveResult(u.getIntent(), shadowOf(u).getResultCode(), null);
+        waitFor("details reloaded", () -> shown.getAdapter() != unsaved);
+        assertEquals("数量：1", text(row(shown, 0), R.id.goods_num_item_vip_clearing_list));
+        click(d, R.id.update_activity_order_detials);
+        u = started(d);
         ListView lines = u.findViewById(R.id.list_activity_order_update);
+        assertEquals(2, lines.getAdapter().getCount());
         row(lines, 0).findViewById(R.id.add_goods_item_vip_clearing_list).performClick();
         row(lines, 1).findViewById(R.id.del_item_vip_clearing_list).performClick();
         assertEquals("25.0", text(u, R.id.price_edit_activity_order_update));

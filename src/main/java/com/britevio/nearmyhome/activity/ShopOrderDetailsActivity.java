@@ -168,7 +168,7 @@ public class ShopOrderDetailsActivity extends MyActivity {
 				public void onClick(View v) {
 					intent = new Intent(ShopOrderDetailsActivity.this, OrderUpdateActivity.class);
 					app.updateGoodsList.clear();
-					app.updateGoodsList = goodsList;
+					app.updateGoodsList.addAll(goodsList);
 					intent.putExtra("editState", editState);
 					intent.putExtra("type", type);
 					intent.putExtra("orderId", orderId);
@@ -583,5 +583,7 @@ public class ShopOrderDetailsActivity extends MyActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode==RESULT_OK)
 			finish();
+		else
+			getOrderDetails();
 	}
 }
