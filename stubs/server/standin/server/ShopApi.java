@@ -221,6 +221,7 @@ final class ShopApi {
         if (!sh.owner.equals(uid)) return fail("无权删除");
         sh.items.remove(it);
         sh.actions.remove(it);
+        s.items.remove(id);
         return ok(null);
     }
 }

@@ -1,6 +1,7 @@
 package com.britevio.nearmyhome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -455,15 +456,18 @@ public class ShopJobsTest extends AppTest {
     @Test
     public void deleteAPromotion() throws Exception {
         String[] own = seller("s4undo", "辛的店", HERE, "面条|4|0");
-        promotion(own, goodsId(own[1], "面条"), "3", "10", "面条三包");
+        String id = promotion(own, goodsId(own[1], "面条"), "3", "10", "面条三包");
         login("s4undo", PW);
         ShopShowActivity shop = ownShop();
         rows(shop, R.id.hot_list_shop_show, 1);
         check(shop, R.id.event_shop_show);
-        row(rows(shop, R.id.event_list_shop_show, 1), 0).findViewById(R.id.delete_item_promotion).performClick();
+        ListView list = rows(shop, R.id.event_list_shop_show, 1);
+        row(list, 0).findViewById(R.id.delete_item_promotion).performClick();
         confirm();
         waitForToast("删除成功");
+        assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, promotions(own[1]).length());
+        assertFalse(call(Constant.PROMOTION_ONE, "promotionId=" + id).getBoolean("success"));
     }
 
     @Test

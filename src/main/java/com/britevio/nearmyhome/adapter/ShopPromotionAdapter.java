@@ -42,6 +42,7 @@ public class ShopPromotionAdapter extends BaseAdapter {
 	private int type;
 	private ProgressDialog dialog;
 	private String deleteId = "";
+	private int delPosition;
 	private String info = "";
 
 	public ShopPromotionAdapter(Activity activity, List<Goods> promotionList, int type) {
@@ -117,6 +118,7 @@ public class ShopPromotionAdapter extends BaseAdapter {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
+									delPosition = holder.position;
 									deleteEvent(promotionList.get(holder.position).getGoodsId());
 								}
 							}).setNegativeButton("否", null).create().show();
@@ -206,6 +208,8 @@ public class ShopPromotionAdapter extends BaseAdapter {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
+					promotionList.remove(delPosition);
+					notifyDataSetChanged();
 					MyUtil.toastShow(activity, "删除成功");
 					break;
 			}
