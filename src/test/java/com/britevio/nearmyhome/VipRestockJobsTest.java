@@ -108,6 +108,11 @@ public class VipRestockJobsTest extends AppTest {
         assertEquals(1, found.getAdapter().getCount());
         pick(found, "矿泉水 550ml×24");
         assertEquals("已选商品种类：  2", text(details, R.id.total_text_restock_detail));
+        type(details, R.id.search_bar_restock_details, "可乐");
+        click(details, R.id.search_restock_details);
+        waitFor("second search", () -> found.getAdapter().getCount() > 0
+                && text(row(found, 0), R.id.goods_name_item_vip_goods_list).equals("可乐 330ml×24"));
+        assertEquals(1, found.getAdapter().getCount());
         click(details, R.id.check_goods_restock_detail);
         Intent toOrder = started(details, RestockOrderActivity.class.getName());
 

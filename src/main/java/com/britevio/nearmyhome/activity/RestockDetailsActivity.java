@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,6 +168,25 @@ public class RestockDetailsActivity extends MyActivity {
 			@Override
 			public void onClick(View arg0) {
 				getSupplierDetails(2);
+			}
+		});
+
+		searchBar.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+
+			}
+
+			@Override
+			public void afterTextChanged(Editable editable) {
+				searchList.clear();
+				//搜索词变了，从第一页重新搜索
+				searchTime = "";
 			}
 		});
 
