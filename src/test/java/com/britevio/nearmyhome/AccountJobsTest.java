@@ -2,6 +2,7 @@ package com.britevio.nearmyhome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -30,6 +32,8 @@ import com.britevio.nearmyhome.util.MyUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,7 +102,8 @@ public class AccountJobsTest extends AppTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("name", "auto").putString("pass", "pw1")
                 .commit();
-        MainActivity main = open(MainActivity.class, new Intent());
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof HomeFragment);
         waitFor("auto-login", () -> app().loginState);
         assertEquals("29.56", app().latitude);
@@ -107,6 +112,10 @@ public class AccountJobsTest extends AppTest {
         assertEquals(me("auto", "pw1").getString("userId"), app().userId);
         ListView home = main.findViewById(R.id.list_promotions_fragment_home);
         waitFor("home tab from the server", () -> home.getAdapter() != null && home.getAdapter().getCount() == 2);
+        started.pause().stop();
+        here.setLatitude(29.57);
+        started.restart().resume();
+        waitFor("position after coming back", () -> app().latitude.equals("29.57"));
     }
 
     @Test
@@ -119,9 +128,19 @@ public class AccountJobsTest extends AppTest {
         type(login, R.id.password_login, "bad");
         click(login, R.id.login_login);
         waitForToast("密码错误");
+        MainActivity main = tab(R.id.my);
+        shadowOf(main).receiveResult(next(main, LoginActivity.class).getIntent(), Activity.RESULT_CANCELED, null);
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(app());
+        assertFalse(saved.contains("pass"));
+        main = tab(R.id.my);
+        login = next(main, LoginActivity.class);
+        type(login, R.id.account_logon, "li");
         type(login, R.id.password_login, "pw2");
         click(login, R.id.login_login);
         waitFor("login", login::isFinishing);
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals("li", saved.getString("name", ""));
+        assertEquals("pw2", saved.getString("pass", ""));
         assertTrue(app().loginState);
         assertEquals("li", app().userName);
         assertEquals("li真名", app().userRealname);
@@ -262,6 +281,8 @@ public class AccountJobsTest extends AppTest {
     public void changeThePasswordChecksEachFieldAndTheOldPassword() throws Exception {
         registerBuyer("pwd", "old");
         login("pwd", "old");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("name", "pwd").putString("pass", "old")
+                .commit();
         SettingsActivity settings = open(SettingsActivity.class, new Intent());
         click(settings, R.id.update_password_settings);
         Activity change = next(settings, ModificationPasswordActivity.class);
@@ -281,5 +302,6 @@ public class AccountJobsTest extends AppTest {
         waitFor("password changed", change::isFinishing);
         assertTrue(answer("pwd", "new").getBoolean("success"));
         assertEquals("密码错误", answer("pwd", "old").getString("info"));
+        assertEquals("new", PreferenceManager.getDefaultSharedPreferences(app()).getString("pass", ""));
     }
 }

@@ -120,6 +120,8 @@ public class LoginActivity extends MyActivity implements View.OnClickListener{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        info = "连接服务器失败";
+                        handler.sendEmptyMessage(1002);
                     }
                 }else {
                     info = "连接服务器失败";
@@ -142,7 +144,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener{
                     MyUtil.toastShow(LoginActivity.this, "登陆成功");
                     app.loginState = true;
 
-                    setResult(RESULT_OK);
+                    setResult(RESULT_OK, new Intent().putExtra("userName", account.getText().toString()));
                     finish();
                     break;
                 case 1002:

@@ -205,9 +205,10 @@ public class MainActivity extends FragmentActivity {
 	
 	@Override
 	protected void onActivityResult(int arg0, int arg1, final Intent arg2) {
-		if (arg0 == 1017) {
+		super.onActivityResult(arg0, arg1, arg2);
+		if (arg0 == 1017 && arg1 == RESULT_OK) {
 			Log.e(TAG, "arg0 = " + arg0);
-			saveUser(app.userName, app.passwrod);
+			saveUser(arg2.getStringExtra("userName"), app.passwrod);
 			handler.sendEmptyMessage(1017);
 		}
 	}
@@ -216,6 +217,12 @@ public class MainActivity extends FragmentActivity {
 	protected void onStop() {
 		mLocationClient.stop();
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mLocationClient.start();
 	}
 	/**
 	 * 自动登录
@@ -229,10 +236,11 @@ public class MainActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 		
+		final String userName = app.userName;
 		new Thread(){
 			@Override
 			public void run() {
-				String param = "userName=" + app.userName + "&password=" + MD5pass
+				String param = "userName=" + userName + "&password=" + MD5pass
 						+ "&phoneType=1&longitude="
 						+ app.longitude + "&latitude=" + app.latitude + "&phoneCode=";
 				String result = MyHttpClient.sPost(Constant.LOGIN_URL, param);
@@ -260,7 +268,7 @@ public class MainActivity extends FragmentActivity {
 								app.cardNum = data.getString("cardNum");//会员卡号码
 							}
 							app.loginState = true;
-							saveUser(app.userName, app.passwrod);
+							saveUser(userName, app.passwrod);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -38,6 +39,9 @@ public class ModificationPasswordActivity extends MyActivity{
 			case 1005:
 				if(dialog != null && dialog.isShowing())dialog.dismiss();
 				MyUtil.toastShow(ModificationPasswordActivity.this, "修改成功");
+				app.passwrod = newPassword.getText().toString();
+				PreferenceManager.getDefaultSharedPreferences(ModificationPasswordActivity.this).edit()
+						.putString("pass", app.passwrod).commit();
 				finish();
 				break;
 			case 1006:
