@@ -153,6 +153,8 @@ public class FavoritesActivity extends MyActivity{
                         + "&shopId=&serachtTime=" + lastTime;
                 String result = MyHttpClient.sPost(Constant.COLLECTION, param);
                 if (!result.equals("")){
+                    List<Shop> shopPage = new ArrayList<>();
+                    List<Services> servicePage = new ArrayList<>();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         Log.e(TAG, "getFavorites = " + jsonObject.toString());
@@ -167,7 +169,7 @@ public class FavoritesActivity extends MyActivity{
                                         shop.setId(collection.getJSONObject(i).getString("shopId"));
                                         shop.setName(collection.getJSONObject(i).getString("shopName"));
                                         shop.setIcon(collection.getJSONObject(i).getString("shopIcon"));
-                                        shopFavoritesList.add(shop);
+                                        shopPage.add(shop);
                                     }
                                     shopTime = data.getString("lastTime");
                                 }
@@ -177,18 +179,20 @@ public class FavoritesActivity extends MyActivity{
                                         services.setServiceId(collection.getJSONObject(i).getString("shopId"));
                                         services.setServicesName(collection.getJSONObject(i).getString("shopName"));
                                         services.setServicesIcon(collection.getJSONObject(i).getString("shopIcon"));
-                                        servicesFavoritesList.add(services);
+                                        servicePage.add(services);
                                     }
                                     serviceTime = data.getString("lastTime");
                                 }
                             }
-                            handler.sendEmptyMessage(1005);
+                            handler.obtainMessage(1005, collectType == 1 ? shopPage : servicePage).sendToTarget();
                         }else {
                             info = jsonObject.getString("info");
                             handler.sendEmptyMessage(1006);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        info = "连接服务器失败";
+                        handler.sendEmptyMessage(1006);
                     }
                 }else {
                     info = "连接服务器失败";
@@ -208,6 +212,7 @@ public class FavoritesActivity extends MyActivity{
                     }
                     loadState = false;
                     if(collectType == 1){
+                        shopFavoritesList.addAll((List<Shop>) msg.obj);
                         if (shopAdapter == null){
                             shopAdapter = new ShopAdapter(FavoritesActivity.this, shopFavoritesList, 2);
                             shopListView.setAdapter(shopAdapter);
@@ -217,6 +222,7 @@ public class FavoritesActivity extends MyActivity{
                     }
 
                     if(collectType == 2){
+                        servicesFavoritesList.addAll((List<Services>) msg.obj);
                         if (serviceAdapter == null){
                             serviceAdapter = new ServiceShopListAdapter(FavoritesActivity.this, servicesFavoritesList, 1);
                             serviceListView.setAdapter(serviceAdapter);
