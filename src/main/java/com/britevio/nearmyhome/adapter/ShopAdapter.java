@@ -41,6 +41,7 @@ public class ShopAdapter extends BaseAdapter {
 	private int state;
 	private ProgressDialog dialog;
 	private String deleteId = "";
+	private int delPosition;
 	private String info = "";
 
 	public ShopAdapter(Activity activity, List<Shop> shopList, int state) {
@@ -119,6 +120,7 @@ public class ShopAdapter extends BaseAdapter {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
+									delPosition = holder.count;
 									deleteShop(shopList.get(holder.count).getId());
 								}
 							}).setNegativeButton("否", null).create().show();
@@ -163,7 +165,7 @@ public class ShopAdapter extends BaseAdapter {
 
 			@Override
 			public void run() {
-				String param = "userId=" + app.userId + "&shopId=" + app.shopId + "&delId=" + deleteId + "&Type=" + type;
+				String param = "userId=" + app.userId + "&shopId=" + app.shopId + "&delId=" + delId + "&Type=" + type;
 				String result = MyHttpClient.sPost(Constant.DEL_OLD, param);
 				if (!result.equals("")) {
 					try {
@@ -207,6 +209,8 @@ public class ShopAdapter extends BaseAdapter {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
+					shopList.remove(delPosition);
+					notifyDataSetChanged();
 					MyUtil.toastShow(activity, "删除成功");
 					break;
 				// 删除失败
