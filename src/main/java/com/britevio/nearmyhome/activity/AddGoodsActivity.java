@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -330,8 +329,8 @@ public class AddGoodsActivity extends MyActivity
 			// 获得路径
 			final String path = cursor.getString(column_index);
 			Log.e(TAG, "path = " + path);
-			// 通过BitmapFactory的常用静态方法把路径转换成Bitmap对象
-			bitmap = BitmapFactory.decodeFile(path);
+			// 把路径转换成缩小后的Bitmap对象
+			bitmap = MyUtil.decodeFile(path);
 			// 把图片显示在ImageView上
 			icon.setImageBitmap(bitmap);
 			filePath = path;

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,7 +171,7 @@ public class AddServiceActivity extends MyActivity{
 			//最后根据索引值获取图片路径
 			String path = cursor.getString(column_index);
 			Log.e(TAG, "path = " + path);
-			bitmap = BitmapFactory.decodeFile(path);
+			bitmap = MyUtil.decodeFile(path);
 			icon.setImageBitmap(bitmap);
 			// filePath is set after the preview, and inputCheck and the upload both read it.
 			filePath = path;

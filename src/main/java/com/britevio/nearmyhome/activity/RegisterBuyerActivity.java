@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -161,7 +160,7 @@ public class RegisterBuyerActivity extends MyActivity {
 			String path = cursor.getString(column_index);
 			Log.e(TAG, "path = " + path);
 
-			bitmap = BitmapFactory.decodeFile(path);
+			bitmap = MyUtil.decodeFile(path);
 			icon.setImageBitmap(bitmap);
 			filePath = path;
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,7 +155,7 @@ public class SettingsActivity extends MyActivity {
 			cursor.moveToFirst();
 			String path = cursor.getString(column_index);
 			Log.e(TAG, "path = " + path);
-			bitmap = BitmapFactory.decodeFile(path);
+			bitmap = MyUtil.decodeFile(path);
 			icon.setImageBitmap(bitmap);
 			filePath = path;
 		} else {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -169,6 +171,19 @@ public class MyUtil {
 		default:
 			break;
 		}
+	}
+
+	/** 读取图片文件，按2的倍数缩小到长边不超过1024像素，以免大照片耗尽内存 */
+	public static Bitmap decodeFile(String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1024) {
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	public static void toastShow(Context act, String test) {
