@@ -6,7 +6,10 @@ import static com.britevio.nearmyhome.ServiceJobsTest.orders;
 import static com.britevio.nearmyhome.ServiceJobsTest.started;
 import static com.britevio.nearmyhome.ServiceJobsTest.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -54,6 +57,8 @@ public class VipRestockJobsTest extends AppTest {
         assertEquals(5.0, checkout.getDoubleExtra("freightValue", 0), 0);
         assertEquals(50.0, checkout.getDoubleExtra("freightfreeValue", 0), 0);
         assertEquals(100.0, checkout.getDoubleExtra("shopFullDiscount", 0), 0);
+        shadowOf(vip).receiveResult(checkout, Activity.RESULT_CANCELED, null);
+        assertFalse(vip.isFinishing());
     }
 
     @Test
