@@ -113,6 +113,7 @@ public class RestockDetailsActivity extends MyActivity {
 							});
 				}
 				if (type == 1) {
+					goodsList.addAll((List<Goods>) msg.obj);
 					if (goodsAdapter == null) {
 						goodsAdapter = new SupplierGoodsAdapter(goodsList);
 						listView.setAdapter(goodsAdapter);
@@ -121,6 +122,7 @@ public class RestockDetailsActivity extends MyActivity {
 					}
 				}
 				if (type == 2) {
+					searchList.addAll((List<Goods>) msg.obj);
 					if (searchAdapter == null) {
 						searchAdapter = new SupplierGoodsAdapter(searchList);
 						searchListView.setAdapter(searchAdapter);
@@ -185,6 +187,9 @@ public class RestockDetailsActivity extends MyActivity {
 			@Override
 			public void afterTextChanged(Editable editable) {
 				searchList.clear();
+				if (searchAdapter != null) {
+					searchAdapter.notifyDataSetChanged();
+				}
 				//搜索词变了，从第一页重新搜索
 				searchTime = "";
 			}
@@ -242,6 +247,7 @@ public class RestockDetailsActivity extends MyActivity {
 				String url = Constant.SUPPLIERS_ONE;
 				String result = MyHttpClient.sPost(url, param);
 				if (!result.equals("")) {
+					List<Goods> page = new ArrayList<Goods>();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						Log.e(TAG, "getSupplierDetails() = "
@@ -275,12 +281,7 @@ public class RestockDetailsActivity extends MyActivity {
 														"proImg"));
 										// 补货商品类型：5
 										goods.setOrderType(5);
-										if (type == 1) {
-											goodsList.add(goods);
-										}
-										if (type == 2) {
-											searchList.add(goods);
-										}
+										page.add(goods);
 									}
 									// 保存最后一条数据的时间
 									if (type == 1) {
@@ -291,13 +292,15 @@ public class RestockDetailsActivity extends MyActivity {
 									}
 								}
 							}
-							handler.sendEmptyMessage(1005);
+							handler.obtainMessage(1005, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 
 				} else {

@@ -187,6 +187,7 @@ public class ServiceShowActivity extends MyActivity{
 				String result = MyHttpClient.sPost(Constant.SHOP_PAGE, param);
 				if(!result.equals(""))
 				{
+					List<Services> page = new ArrayList<Services>();
 					try{
 						JSONObject jsonObject = new JSONObject(result);
 						Log.e(TAG, "getData() = " + jsonObject.toString());
@@ -210,18 +211,22 @@ public class ServiceShowActivity extends MyActivity{
 									services.setServicesName(serviceInfo.getJSONObject(i).getString("serTitle"));
 									services.setServicesContent(serviceInfo.getJSONObject(i).getString("serContent"));
 									services.setServicesPrice(Double.parseDouble(serviceInfo.getJSONObject(i).getString("serPrice")));
-									servicesList.add(services);
+									page.add(services);
 								}
 								serachDate = data.getString("lastTime");
 							}
-							handler.sendEmptyMessage(1005);
+							handler.obtainMessage(1005, page).sendToTarget();
 						}
 						else
 						{
 							info = jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
 						}
-					}catch(JSONException e ){e.printStackTrace();}
+					}catch(JSONException e ){
+						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
+					}
 				}
 				else
 				{
@@ -243,6 +248,7 @@ public class ServiceShowActivity extends MyActivity{
 					dialog.dismiss();
 				serviceAddr.setText("地址：" + addr);
 				serviceName.setText(name);
+				servicesList.addAll((List<Services>) msg.obj);
 				if(adapter == null)
 				{
 					adapter = new ServicesAdapter(ServiceShowActivity.this, servicesList, type2);
@@ -254,6 +260,7 @@ public class ServiceShowActivity extends MyActivity{
 				}
 				break;
 			case 1006:
+				loadState = false;
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ServiceShowActivity.this, info);
