@@ -221,7 +221,7 @@ public class ServicesAdapter extends BaseAdapter {
 		dialog=ProgressDialog.show(activity, null, "正在删除", false, true);
 		new Thread(){
 			public void run() {
-				String param="userId="+app.userId+"&shopId="+app.shopId+"&delId="+deleteId+"&Type="+type;
+				String param="userId="+app.userId+"&shopId="+app.shopId+"&delId="+delId+"&Type="+type;
 				String result=MyHttpClient.sPost(Constant.DEL_OLD, param);
 				if (!result.equals("")) {
 					try {
@@ -236,6 +236,8 @@ public class ServicesAdapter extends BaseAdapter {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 
 				} else {
