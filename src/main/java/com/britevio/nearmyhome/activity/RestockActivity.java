@@ -132,6 +132,8 @@ public class RestockActivity extends MyActivity {
 					} catch (JSONException e) {
 
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";

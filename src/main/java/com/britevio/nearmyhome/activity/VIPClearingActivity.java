@@ -292,6 +292,8 @@ public class VIPClearingActivity extends MyActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";

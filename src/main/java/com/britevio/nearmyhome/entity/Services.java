@@ -45,6 +45,7 @@ public class Services {
 
 	public Services(String servicesIcon, String servicesName,
 			double servicesPrice, Button servicesReservation) {
+		this.servicesIcon = servicesIcon;
 		this.servicesName = servicesName;
 		this.servicesPrice = servicesPrice;
 		this.servicesReservation = servicesReservation;
