@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,6 +66,15 @@ public class AccountJobsTest extends AppTest {
         click(screen, bar);
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         answerPick(screen);
+    }
+
+    /** As pickImage, answered as a file manager does: with the image file's own file URI. */
+    static void pickImageFile(Activity screen, int bar) {
+        click(screen, bar);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(Gallery.IMAGE)));
     }
 
     /** The uploaded image the server serves under url is the picked gallery file. */
@@ -150,7 +161,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void registerBuyersWithAndWithoutAvatarThenLogIn() throws Exception {
-        for (String name : new String[]{"pic", "plain"}) {
+        for (String name : new String[]{"pic", "file", "plain"}) {
             Activity reg = registerScreen(AlertDialog.BUTTON_NEGATIVE, RegisterBuyerActivity.class);
             type(reg, R.id.user_name_regiser_buyer, name);
             type(reg, R.id.password_regiser_buyer, "pw3");
@@ -164,10 +175,14 @@ public class AccountJobsTest extends AppTest {
             if (name.equals("pic")) {
                 pickImage(reg, R.id.icon_bar_activity_register_buyer);
             }
+            if (name.equals("file")) {
+                pickImageFile(reg, R.id.icon_bar_activity_register_buyer);
+            }
             click(reg, R.id.register_register_buyer);
             waitFor("registration", reg::isFinishing);
         }
         assertServes(me("pic", "pw3").getString("userIcon"));
+        assertServes(me("file", "pw3").getString("userIcon"));
         MyApplication app = login("plain", "pw3");
         assertEquals("", app.userIcon);
         assertEquals("张三", app.userRealname);
@@ -187,6 +202,7 @@ public class AccountJobsTest extends AppTest {
         type(reg, R.id.shop_name_individual_register, "小卖部");
         type(reg, R.id.service_shop_name_individual_register, "修鞋铺");
         type(reg, R.id.card_number_individual_register, "6222000000000001");
+        pickImageFile(reg, R.id.icon_bar_fragment_individual_register);
         check(reg, R.id.disclaimer_check_individual_register);
         click(reg, R.id.register_individual_register);
         waitFor("individual registration", reg::isFinishing);
@@ -248,6 +264,20 @@ public class AccountJobsTest extends AppTest {
         app = login("ap2", "pw7");
         assertEquals(2, app.userType);
         assertEquals("ap2公司", app.companyName);
+
+        registerBuyer("ap3", "pw7");
+        login("ap3", "pw7");
+        ActivityController<ShopApplyActivity> leaving = Robolectric.buildActivity(ShopApplyActivity.class).setup();
+        apply = leaving.get();
+        type(apply, R.id.id_number_individual_register2, "500101199001019999");
+        type(apply, R.id.shop_name_individual_register2, "ap3的店");
+        type(apply, R.id.card_number_individual_register2, "6222000000000005");
+        check(apply, R.id.disclaimer_check_individual_register2);
+        click(apply, R.id.register_individual_register2);
+        leaving.pause().stop().destroy();
+        long left = System.currentTimeMillis();
+        waitFor("the answer after the screen closed", () -> System.currentTimeMillis() - left > 1000);
+        assertEquals(1, me("ap3", "pw7").getInt("userType"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -319,15 +318,11 @@ public class AddGoodsActivity extends MyActivity
 		{
 			// 拿到返回图片的uri
 			Uri uri = data.getData();
-			String[] proj =
-			{ MediaStore.Images.Media.DATA };
-			// 申明查询光标
-			Cursor cursor = this.managedQuery(uri, proj, null, null, null);
-			// 拿到系统提供的数据在本行下标
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			// 获得路径
-			final String path = cursor.getString(column_index);
+			String path = MyUtil.imagePath(this, uri);
+			if (path == null) {
+				MyUtil.toastShow(this, "请选择图片");
+				return;
+			}
 			Log.e(TAG, "path = " + path);
 			// 把路径转换成缩小后的Bitmap对象
 			bitmap = MyUtil.decodeFile(path);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -163,13 +162,11 @@ public class AddServiceActivity extends MyActivity{
 		// toast.
 		if (resultCode == RESULT_OK) {
 			Uri uri = data.getData();
-			String[] proj = { MediaStore.Images.Media.DATA };
-			Cursor cursor = managedQuery(uri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			//将光标移至开头 ，这个很重要，不小心很容易引起越界
-			cursor.moveToFirst();
-			//最后根据索引值获取图片路径
-			String path = cursor.getString(column_index);
+			String path = MyUtil.imagePath(this, uri);
+			if (path == null) {
+				MyUtil.toastShow(this, "请选择图片");
+				return;
+			}
 			Log.e(TAG, "path = " + path);
 			bitmap = MyUtil.decodeFile(path);
 			icon.setImageBitmap(bitmap);

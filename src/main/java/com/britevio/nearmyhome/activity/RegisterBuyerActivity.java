@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -153,11 +152,11 @@ public class RegisterBuyerActivity extends MyActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			Uri uri = data.getData();
-			String[] proj = { MediaStore.Images.Media.DATA };
-			Cursor cursor = managedQuery(uri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String path = cursor.getString(column_index);
+			String path = MyUtil.imagePath(this, uri);
+			if (path == null) {
+				MyUtil.toastShow(this, "请选择图片");
+				return;
+			}
 			Log.e(TAG, "path = " + path);
 
 			bitmap = MyUtil.decodeFile(path);

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,13 +146,11 @@ public class SettingsActivity extends MyActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
-			String[] proj = { MediaStore.Images.Media.DATA };
-			@SuppressWarnings("deprecation")
-			Cursor cursor = managedQuery(uri, proj, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String path = cursor.getString(column_index);
+			String path = MyUtil.imagePath(this, uri);
+			if (path == null) {
+				MyUtil.toastShow(this, "请选择图片");
+				return;
+			}
 			Log.e(TAG, "path = " + path);
 			bitmap = MyUtil.decodeFile(path);
 			icon.setImageBitmap(bitmap);

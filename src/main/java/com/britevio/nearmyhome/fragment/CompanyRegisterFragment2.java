@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,6 +59,9 @@ public class CompanyRegisterFragment2 extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;// 界面已关闭
+			}
 			switch (msg.what) {
 			case 1003:
 				if (null != dialog && dialog.isShowing())
@@ -189,12 +191,11 @@ public class CompanyRegisterFragment2 extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (Activity.RESULT_OK == resultCode) {
 			Uri uri = data.getData();
-			String p[] = { MediaStore.Images.Media.DATA };
-			Cursor c = getActivity().managedQuery(uri, p, null, null, null);
-			int index = c
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			c.moveToFirst();
-			String path = c.getString(index);
+			String path = MyUtil.imagePath(getActivity(), uri);
+			if (path == null) {
+				MyUtil.toastShow(getActivity(), "请选择图片");
+				return;
+			}
 			Log.e(TAG, "path = " + path);
 			bitmap = MyUtil.decodeFile(path);
 			icon.setImageBitmap(bitmap);
@@ -241,6 +242,8 @@ public class CompanyRegisterFragment2 extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					info = "连接服务器失败";
+					handler.sendEmptyMessage(1004);
 				}
 			};
 		}.start();

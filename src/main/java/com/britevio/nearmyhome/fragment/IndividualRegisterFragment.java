@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,6 +75,9 @@ public class IndividualRegisterFragment extends Fragment {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;// 界面已关闭
+			}
 			switch (msg.what) {
 			// 注册成功
 			case 1003:
@@ -233,12 +235,11 @@ public class IndividualRegisterFragment extends Fragment {
 		{
 			case Activity.RESULT_OK:
 				Uri uri = data.getData();
-				// Uri为content类型时使用
-				String[] proj = {MediaStore.Images.Media.DATA};
-				Cursor cursor = getActivity().managedQuery(uri, proj, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
-				cursor.moveToFirst();  
-				String path = cursor.getString(column_index);
+				String path = MyUtil.imagePath(getActivity(), uri);
+				if (path == null) {
+					MyUtil.toastShow(getActivity(), "请选择图片");
+					return;
+				}
 				Log.e(TAG, "path = " + path);
 				bitmap = MyUtil.decodeFile(path);
 				icon.setImageBitmap(bitmap);

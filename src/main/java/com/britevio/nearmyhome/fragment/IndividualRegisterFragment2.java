@@ -162,6 +162,9 @@ public class IndividualRegisterFragment2 extends Fragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) {
+				return;// 界面已关闭
+			}
 			switch (msg.what) {
 			case 1003:
 				if (dialog != null && dialog.isShowing()) {

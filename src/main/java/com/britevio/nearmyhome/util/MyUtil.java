@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Button;
@@ -171,6 +173,20 @@ public class MyUtil {
 		default:
 			break;
 		}
+	}
+
+	/** 选中图片的文件路径：file类型的Uri即是路径，content类型的查询DATA列；查不到时返回null */
+	@SuppressWarnings("deprecation")
+	public static String imagePath(Activity act, Uri uri) {
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		Cursor cursor = act.managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		return column_index < 0 ? null : cursor.getString(column_index);
 	}
 
 	/** 读取图片文件，按2的倍数缩小到长边不超过1024像素，以免大照片耗尽内存 */
