@@ -97,6 +97,12 @@ public class OrderUpdateActivity extends MyActivity {
 			
 			@Override
 			public void onClick(View v) {
+				try {
+					Double.parseDouble(price.getText().toString());
+				} catch (NumberFormatException e) {
+					MyUtil.toastShow(OrderUpdateActivity.this, "请输入修改价");
+					return;
+				}
 				if (Double.parseDouble(price.getText().toString()) > saleMoney) {
 					MyUtil.toastShow(OrderUpdateActivity.this, "修改价必须小于原价");
 				} else {
@@ -234,6 +240,8 @@ public class OrderUpdateActivity extends MyActivity {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";
