@@ -355,15 +355,14 @@ public class ServiceOrderDetailsActivity extends Activity {
 		}
 	}
 	
-	private void submitOrderChange(String id, int sta) {
+	private void submitOrderChange(String id, final int sta) {
 		orderId = id;
-		state = sta;
 		Log.e(TAG, "orderId = " + orderId);
-		Log.e(TAG, "state = " + state);
+		Log.e(TAG, "state = " + sta);
 		dialog = ProgressDialog.show(ServiceOrderDetailsActivity.this, null, "正在提交", false, true);
 		new Thread() {
 			public void run() {
-				String param = "orderId="+bussId+orderId+"&state="+state;
+				String param = "orderId="+bussId+orderId+"&state="+sta;
 				String result = MyHttpClient.sPost(Constant.PAY_ORDER, param);
 				if (!result.equals("")) {
 					try {
