@@ -218,7 +218,7 @@ final class OrderApi {
             c.user = o.buyer;
             c.bid = o.bid;
             c.no = o.no;
-            c.content = r.s("content");
+            c.content = r.dec("content");
             c.score = r.i("score");
             c.time = s.now();
             c.title = o.lines.get(0).item.name + (o.lines.size() > 1 ? "等" : "");
