@@ -96,6 +96,7 @@ public class CommentActivity extends MyActivity {
 				JSONObject dataJsonObject;
 				JSONArray infoJSONArray;
 				if (!result.equals("")) {
+					List<Comment> page = new ArrayList<Comment>();
 					try {
 						jsonObject = new JSONObject(result);
 						Log.e(TAG, "result = " + jsonObject.toString());
@@ -120,11 +121,11 @@ public class CommentActivity extends MyActivity {
 											.getJSONObject(i)
 											.getString("evaName"));
 									comment.setUserName("");
-									commentList.add(comment);
+									page.add(comment);
 								}
 								lastTime = dataJsonObject.getString("lastTime");
 							}
-							handler.sendEmptyMessage(1005);
+							handler.obtainMessage(1005, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
@@ -132,6 +133,8 @@ public class CommentActivity extends MyActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";
@@ -150,6 +153,7 @@ public class CommentActivity extends MyActivity {
 					dialog.dismiss();
 				}
 				loadState = false;
+				commentList.addAll((List<Comment>) msg.obj);
 				if (adapter == null) {
 					adapter = new CommentAdapter(CommentActivity.this,
 							commentList);

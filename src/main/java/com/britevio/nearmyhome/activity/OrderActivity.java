@@ -60,8 +60,8 @@ public class OrderActivity extends MyActivity{
     private String info = "";
 
     /**
-     * Besides picking the request type, this value picks which list a page goes into and is the
-     * message code sent to the handler.
+     * The type of the latest request. Each loader thread keeps its own type, which picks the list
+     * its page goes into and is the message code sent to the handler.
      */
     private int orderType = 1;//1 到店消费,2 服务预约,3 外卖,4服务预定列表
     /**
@@ -81,18 +81,19 @@ public class OrderActivity extends MyActivity{
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message codes 1 to 4 match orderType. Each code closes the dialog, clears the
-                // loading flag, and then binds or refreshes that tab's list.
+                // Message codes 1 to 4 match the page's order type. Each code closes the dialog,
+                // clears the loading flag, adds the page and then binds or refreshes that tab's list.
                 case 1:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     loadState = false;
+                    shopOrderList.addAll((List<Order>) msg.obj);
 
                     // The adapter is created on the first page only. Later pages land in the same
                     // list, so a refresh is enough.
                     if(shopOrderAdapter==null){
-                        shopOrderAdapter = new OrderAdapter(OrderActivity.this,shopOrderList, orderType);
+                        shopOrderAdapter = new OrderAdapter(OrderActivity.this,shopOrderList, msg.what);
                         shopOrder.setAdapter(shopOrderAdapter);
                     }else{
                         shopOrderAdapter.notifyDataSetChanged();
@@ -103,9 +104,10 @@ public class OrderActivity extends MyActivity{
                         dialog.dismiss();
                     }
                     loadState = false;
+                    serviceOrderList.addAll((List<Order>) msg.obj);
 
                     if(serviceAdapter == null){
-                        serviceAdapter = new OrderAdapter(OrderActivity.this, serviceOrderList, orderType);
+                        serviceAdapter = new OrderAdapter(OrderActivity.this, serviceOrderList, msg.what);
                         serviceOrder.setAdapter(serviceAdapter);
                     }else{
                         serviceAdapter.notifyDataSetChanged();
@@ -116,9 +118,10 @@ public class OrderActivity extends MyActivity{
                         dialog.dismiss();
                     }
                     loadState = false;
+                    deliveryOrderList.addAll((List<Order>) msg.obj);
 
                     if(deliveryAdapter==null){
-                        deliveryAdapter = new OrderAdapter(OrderActivity.this,deliveryOrderList, orderType);
+                        deliveryAdapter = new OrderAdapter(OrderActivity.this,deliveryOrderList, msg.what);
                         deliveryOrder.setAdapter(deliveryAdapter);
                     }else{
                         deliveryAdapter.notifyDataSetChanged();
@@ -129,9 +132,10 @@ public class OrderActivity extends MyActivity{
                         dialog.dismiss();
                     }
                     loadState = false;
+                    serviceReservationList.addAll((List<Order>) msg.obj);
 
                     if(serviceReservationAdapter==null){
-                        serviceReservationAdapter = new OrderAdapter(OrderActivity.this,serviceReservationList, orderType);
+                        serviceReservationAdapter = new OrderAdapter(OrderActivity.this,serviceReservationList, msg.what);
                         serviceReservation.setAdapter(serviceReservationAdapter);
                     }else{
                         serviceReservationAdapter.notifyDataSetChanged();
@@ -359,14 +363,16 @@ public class OrderActivity extends MyActivity{
                 break;
         }
 
+        final String time = orderTime;
         new Thread(){
             public void run() {
-                Log.e(TAG, "orderType = " + orderType);
-                Log.e(TAG, "time = " + orderTime);
-                String param = "userId="+app.userId+"&orderType="+orderType+"&orderTime="+orderTime;
+                Log.e(TAG, "orderType = " + type);
+                Log.e(TAG, "time = " + time);
+                String param = "userId="+app.userId+"&orderType="+type+"&orderTime="+time;
                 String result = MyHttpClient.sPost(Constant.FIND_NEW_ORDER_LIST, param);
                 // An empty result is treated as a connection failure.
                 if(!result.equals("")){
+                    List<Order> page = new ArrayList<Order>();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         Log.e(TAG, "getOrder = " + jsonObject.toString());
@@ -391,30 +397,11 @@ public class OrderActivity extends MyActivity{
                                     order.setShopId(orderInfo.getJSONObject(i).getString("bid"));//商铺id
                                     order.setOrderId(orderInfo.getJSONObject(i).optString("orderId"));//订单编号
                                     order.setSaleMoney(orderInfo.getJSONObject(i).getString("saleMoney"));
-                                    // Rows go to the list of the requested type. Earlier pages
-                                    // stay in front of them.
-                                    switch(orderType){
-                                        case 1:
-                                            //到店消费
-                                            shopOrderList.add(order);
-                                            break;
-                                        case 2:
-                                            //服务预约
-                                            serviceOrderList.add(order);
-                                            break;
-                                        case 3:
-                                            //外卖
-                                            deliveryOrderList.add(order);
-                                            break;
-                                        case 4:
-                                            //服务预定
-                                            serviceReservationList.add(order);
-                                            break;
-                                        default:
-                                            break;
-                                    }
+                                    // The handler adds the page to the list of the requested
+                                    // type, behind the earlier pages.
+                                    page.add(order);
                                 }
-                                switch (orderType){
+                                switch (type){
                                     case 1:
                                         shopTime = data.getString("lastTime");
                                         break;
@@ -433,13 +420,15 @@ public class OrderActivity extends MyActivity{
                             }
                             // The message code equals the order type, so only that tab's list is
                             // refreshed.
-                            handler.sendEmptyMessage(orderType);
+                            handler.obtainMessage(type, page).sendToTarget();
                         }else{
                             info = jsonObject.getString("info");
                             handler.sendEmptyMessage(1006);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        info = "连接服务器失败";
+                        handler.sendEmptyMessage(1006);
                     }
                 }else{
                     info = "连接服务器失败";
@@ -456,12 +445,14 @@ public class OrderActivity extends MyActivity{
             case 1:
                 //到店消费
                 shopOrderList.clear();
+                shopOrderAdapter.notifyDataSetChanged();
                 shopTime = "";
                 getOrder(1);
                 break;
             case 2:
                 //服务预约
                 serviceOrderList.clear();
+                serviceAdapter.notifyDataSetChanged();
                 serviceTime = "";
                 getOrder(2);
                 break;
