@@ -352,6 +352,9 @@ public class OrderJobsTest extends AppTest {
         row(lines, 0).findViewById(R.id.add_goods_item_vip_clearing_list).performClick();
         row(lines, 1).findViewById(R.id.del_item_vip_clearing_list).performClick();
         assertEquals("25.0", text(u, R.id.price_edit_activity_order_update));
+        type(u, R.id.price_edit_activity_order_update, "");
+        click(u, R.id.submit_activity_order_update);
+        waitForToast("请输入修改价");
         type(u, R.id.price_edit_activity_order_update, "26");
         click(u, R.id.submit_activity_order_update);
         waitForToast("修改价必须小于原价");
@@ -393,10 +396,10 @@ public class OrderJobsTest extends AppTest {
         AddCommentActivity c = review(details(tab(1, 1), 0, "未评价"));
         click(c, R.id.submit_comment_activity_add_comment);
         waitForToast("请输入评论内容");
-        submitReview(c, "送得快");
-        assertEquals("送得快", call(Constant.EVALUATION, "assessTime=&userId=" + app().userId).getJSONObject("data")
+        submitReview(c, "送得快&好");
+        assertEquals("送得快&好", call(Constant.EVALUATION, "assessTime=&userId=" + app().userId).getJSONObject("data")
                 .getJSONArray("assessInfo").getJSONObject(0).getString("evaContent"));
-        assertEquals("送得快", call(Constant.CHANGE_BTN_VALUE, "btnType=1&serachDate=&shopId=" + shop[0])
+        assertEquals("送得快&好", call(Constant.CHANGE_BTN_VALUE, "btnType=1&serachDate=&shopId=" + shop[0])
                 .getJSONObject("data").getJSONArray("assessInfo").getJSONObject(0).getString("assessContent"));
         assertEquals("已评价", state(tab(1, 1), 0));
     }
@@ -409,7 +412,13 @@ public class OrderJobsTest extends AppTest {
         login(s, PASS);
         act(details(tab(4, 1), 0, "未接单"), "确认接单?");
         login(buyer, PASS);
+        Activity stale = details(tab(2, 1), 0, "已接单");
         act(details(tab(2, 1), 0, "已接单"), "确认开始服务?");
+        click(stale, stateId(stale));
+        confirm("确认开始服务?");
+        waitForToast("订单状态已改变");
+        click(stale, stateId(stale));
+        confirm("确认开始服务?");
         act(details(tab(2, 1), 0, "服务中"), "确认服务完毕?");
         submitReview(review(details(tab(2, 1), 0, "未评价")), "准时");
         assertEquals("已评价", state(tab(2, 1), 0));

@@ -436,6 +436,8 @@ public class CartActivity extends MyActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";

@@ -110,7 +110,7 @@ public class OrderProcessActivity extends Activity {
                             JSONObject data = jsonObject.optJSONObject("data");
                             if(data != null){
                                 JSONArray orderLog = data.optJSONArray("orderLog");
-                                for(int i = 0; i < orderLog.length();i++){
+                                for(int i = 0; orderLog != null && i < orderLog.length();i++){
                                     OrderLogs logs = new OrderLogs();
                                     // Both fields are required. A missing key throws JSONException
                                     // and ends the parsing.
