@@ -26,6 +26,7 @@ import com.britevio.nearmyhome.activity.VIPShopActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** Issue 6, jobs 8-10: the VIP shop with its checkout, and restocking from suppliers. */
 public class VipRestockJobsTest extends AppTest {
@@ -62,6 +63,7 @@ public class VipRestockJobsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a device whose decimal separator is a comma
     public void vipCheckoutTotalsMatchTheServerForEitherPayment() throws Exception {
         String buyerId = buyer();
         // under the free-freight amount, no discount: 2 × 12.8 + 9.9 + 5 freight, cash on delivery

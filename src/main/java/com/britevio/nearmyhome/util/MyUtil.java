@@ -18,6 +18,8 @@ import com.britevio.nearmyhome.R;
 
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MyUtil {
 	
@@ -32,7 +34,8 @@ public class MyUtil {
 		} else {
 			df = new DecimalFormat("######0.00");
 		}
-
+		// 小数点固定为"."，parseDouble才能读回
+		df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.parseDouble(df.format(xx));
 	}
 
