@@ -143,6 +143,7 @@ public class GoodsAdapter extends BaseAdapter {
 			});
 		}
 		
+		holder.addCart.setVisibility(View.VISIBLE);
 		if (goodsList.get(position).getShopId() != null) {
 			if (goodsList.get(position).getShopId().equals(app.shopId)){
 				holder.addCart.setVisibility(View.INVISIBLE);
@@ -200,7 +201,7 @@ public class GoodsAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				
 				if (app.loginState) {
-					if (goodsList.get(holder1.count).getShopId().equals(app.shopId)) {
+					if (app.shopId.equals(goodsList.get(holder1.count).getShopId())) {
 						holder1.addCart.setVisibility(View.INVISIBLE);
 					}else {
 						MyUtil.toastShow(activity, goodsList.get(holder1.count).getGoodsName()+"已添加至购物车");
