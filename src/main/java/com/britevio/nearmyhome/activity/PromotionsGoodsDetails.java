@@ -138,6 +138,10 @@ public class PromotionsGoodsDetails extends MyActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (promotionValue.equals("")) {
+					MyUtil.toastShow(PromotionsGoodsDetails.this, "加载中，请稍后");
+					return;
+				}
 				Goods goods = new Goods();
 				goods.setGoodsPrice(Double.parseDouble(promotionValue));
 				goods.setGoodsName(nameString);
@@ -213,6 +217,8 @@ public class PromotionsGoodsDetails extends MyActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";

@@ -132,6 +132,7 @@ public class ShopShowActivity extends MyActivity {
                         dialog.dismiss();
                     }
                     loadState = false;
+                    goodsList.addAll((List<Goods>) msg.obj);
                     if (goodsAdapter == null) {
                         goodsAdapter = new GoodsAdapter(ShopShowActivity.this, goodsList, type2);
                         hotList.setAdapter(goodsAdapter);
@@ -155,6 +156,7 @@ public class ShopShowActivity extends MyActivity {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    loadState = false;
                     MyUtil.toastShow(ShopShowActivity.this, info);
                     break;
 
@@ -163,6 +165,7 @@ public class ShopShowActivity extends MyActivity {
                         dialog.dismiss();
                     }
                     loadState = false;
+                    searchList.addAll((List<Goods>) msg.obj);
                     if (searchAdapter == null) {
                         searchAdapter = new GoodsAdapter(ShopShowActivity.this, searchList, type2);
                         searchListView.setAdapter(searchAdapter);
@@ -176,6 +179,7 @@ public class ShopShowActivity extends MyActivity {
                         dialog.dismiss();
                     }
                     loadState = false;
+                    commentList.addAll((List<Comment>) msg.obj);
                     if (commentAdapter == null) {
                         commentAdapter = new CommentAdapter(ShopShowActivity.this, commentList);
                         commentListView.setAdapter(commentAdapter);
@@ -188,6 +192,7 @@ public class ShopShowActivity extends MyActivity {
                         dialog.dismiss();
                     }
                     loadState = false;
+                    promotionList.addAll((List<Goods>) msg.obj);
                     if (promotionAdapter == null) {
                         promotionAdapter = new ShopPromotionAdapter(ShopShowActivity.this, promotionList, type2);
                         eventList.setAdapter(promotionAdapter);
@@ -346,6 +351,9 @@ public class ShopShowActivity extends MyActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 searchList.clear();
+                if (searchAdapter != null) {
+                    searchAdapter.notifyDataSetChanged();
+                }
                 //搜索词变了，从第一页重新搜索
                 searchTime = "";
             }
@@ -426,6 +434,7 @@ public class ShopShowActivity extends MyActivity {
                 String result = MyHttpClient.sPost(Constant.SHOP_PAGE, param);
 
                 if (!result.equals("")) {
+                    List<Goods> page = new ArrayList<Goods>();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         Log.e(TAG, "getHot = " + jsonObject.toString());
@@ -457,18 +466,20 @@ public class ShopShowActivity extends MyActivity {
                                     goods.setSold(goodsInfo.getJSONObject(i).getString("proSellNum"));
                                     goods.setFreight(Double.parseDouble(data.getString("shopFreight")));
                                     goods.setFreightFree(Double.parseDouble((data.getString("shopMinMoney"))));
-                                    goodsList.add(goods);
+                                    page.add(goods);
                                 }
                                 hotTime = data.getString("lastTime");
 
                             }
-                            handler.sendEmptyMessage(1005);
+                            handler.obtainMessage(1005, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
                             handler.sendEmptyMessage(1006);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        info = "连接服务器失败";
+                        handler.sendEmptyMessage(1006);
                     }
                 } else {
                     info = "连接服务器失败";
@@ -492,6 +503,7 @@ public class ShopShowActivity extends MyActivity {
                 String param = "shopId=" + shopId + "&btnType=1" + "&serachDate=" + commentTime;
                 String result = MyHttpClient.sPost(Constant.CHANGE_BTN_VALUE, param);
                 if (!result.equals("")) {
+                    List<Comment> page = new ArrayList<Comment>();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         Log.e(TAG, "getComment() = " + jsonObject.toString());
@@ -508,12 +520,12 @@ public class ShopShowActivity extends MyActivity {
                                     comment.setIcon(assessInfo.getJSONObject(i).getString("assessImg"));
                                     comment.setGoodsName(assessInfo.getJSONObject(i).getString("assessTitle"));
                                     comment.setUserName(assessInfo.getJSONObject(i).getString("assessName"));
-                                    commentList.add(comment);
+                                    page.add(comment);
                                 }
                                 commentTime = data.getString("lastTime");
                             }
 
-                            handler.sendEmptyMessage(1009);
+                            handler.obtainMessage(1009, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
                             handler.sendEmptyMessage(1006);
@@ -544,6 +556,7 @@ public class ShopShowActivity extends MyActivity {
                 String param = "shopId=" + shopId + "&btnType=2" + "&serachDate=" + eventTime;
                 String result = MyHttpClient.sPost(Constant.CHANGE_BTN_VALUE, param);
                 if (!result.equals("")) {
+                    List<Goods> page = new ArrayList<Goods>();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         Log.e(TAG, "getEvent() = " + jsonObject.toString());
@@ -561,12 +574,12 @@ public class ShopShowActivity extends MyActivity {
                                     goods.setGoodsPrice(Double.parseDouble(actionInfo.getJSONObject(i).getString("actionPrice")));
                                     goods.setShopId(shopId);
 
-                                    promotionList.add(goods);
+                                    page.add(goods);
                                 }
                                 eventTime = data.getString("lastTime");
                             }
 
-                            handler.sendEmptyMessage(1010);
+                            handler.obtainMessage(1010, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
                             handler.sendEmptyMessage(1006);
@@ -596,6 +609,7 @@ public class ShopShowActivity extends MyActivity {
                 String param = "&productShopId=" + shopId + "&serachText=" + encodeParam(searchBar.getText().toString()) + "&serachDate=" + searchTime;
                 String result = MyHttpClient.sPost(Constant.SEARCH_PRODUCT, param);
                 if (!result.equals("")) {
+                    List<Goods> page = new ArrayList<Goods>();
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         Log.e(TAG, "getSearch = " + jsonObject.toString());
@@ -615,11 +629,11 @@ public class ShopShowActivity extends MyActivity {
                                     goods.setOldPrice(Double.parseDouble(goodsInfo.getJSONObject(i).getString("proMoney")));
                                     goods.setGoodsPrice(Double.parseDouble(goodsInfo.getJSONObject(i).getString("proDiscountPrice")));
                                     goods.setSold(goodsInfo.getJSONObject(i).getString("proSellNum"));
-                                    searchList.add(goods);
+                                    page.add(goods);
                                 }
                                 searchTime = data.getString("lastTime");
                             }
-                            handler.sendEmptyMessage(1008);
+                            handler.obtainMessage(1008, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
                             handler.sendEmptyMessage(1006);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -142,9 +143,10 @@ public class NearFragment extends Fragment {
 	private void search() {
 		dialog = ProgressDialog
 				.show(getActivity(), null, "正在加载", false, true);
+		final int type = btnType;
 		new Thread() {
 			public void run() {
-				String param = "&btnType=" + btnType + "&longitude="
+				String param = "&btnType=" + type + "&longitude="
 						+ app.longitude + "&latitude=" + app.latitude
 						+ "&serachText="
 						+ searchContent.getText().toString() + "&serachDate=";
@@ -152,14 +154,15 @@ public class NearFragment extends Fragment {
 						Constant.MAIN,
 						param);
 				if (!result.equals("")) {
+					List<Shop> shopPage = new ArrayList<Shop>();
+					List<Services> servicePage = new ArrayList<Services>();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						Log.e(TAG, "result = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
 							JSONObject data = jsonObject.getJSONObject("data");
-							if (btnType == 1) {
-								shopList.clear();
+							if (type == 1) {
 								JSONArray goodsInfo = data.getJSONArray("goodsInfo");
 								for (int i = 0; i < goodsInfo.length(); i++) {
 									Shop shop = new Shop();
@@ -171,11 +174,10 @@ public class NearFragment extends Fragment {
 											.getString("shopName"));
 									double distance = Double.parseDouble(goodsInfo.getJSONObject(i).getString("shopDistance"));
 									shop.setDistance(distance);
-									shopList.add(shop);
+									shopPage.add(shop);
 								}
 							}
-							if (btnType == 2) {
-								servicesList.clear();
+							if (type == 2) {
 								JSONArray serviceInfo = data.getJSONArray("serviceInfo");
 								for (int i = 0; i < serviceInfo.length(); i++) {
 									Services services = new Services();
@@ -189,10 +191,10 @@ public class NearFragment extends Fragment {
 													"serName"));
 									double distance = Double.parseDouble(serviceInfo.getJSONObject(i).getString("serDistance"));
 									services.setDistance(distance);
-									servicesList.add(services);
+									servicePage.add(services);
 								}
 							}
-							handler.sendEmptyMessage(1005);
+							handler.obtainMessage(1005, type, 0, type == 1 ? shopPage : servicePage).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
@@ -215,7 +217,12 @@ public class NearFragment extends Fragment {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				if (btnType == 1) {
+				if (msg.arg1 == 1) {
+					shopList.clear();
+					shopList.addAll((List<Shop>) msg.obj);
+					if (shopAdapter != null) {
+						shopAdapter.notifyDataSetChanged();
+					}
 					if (shopList.size() == 0) {
 						MyUtil.toastShow(getActivity(), "未获取附近商店");
 					} else {
@@ -224,7 +231,12 @@ public class NearFragment extends Fragment {
 						shopListView.setAdapter(shopAdapter);
 					}
 				}
-				if (btnType == 2) {
+				if (msg.arg1 == 2) {
+					servicesList.clear();
+					servicesList.addAll((List<Services>) msg.obj);
+					if (serviceListView.getAdapter() != null) {
+						((BaseAdapter) serviceListView.getAdapter()).notifyDataSetChanged();
+					}
 					if (servicesList.size() == 0) {
 						MyUtil.toastShow(getActivity(), "未获取附近服务");
 					} else {
