@@ -49,6 +49,7 @@ public class SalesHistroyActivity extends MyActivity {
 					dialog.dismiss();
 				}
 				loadState=false;
+				soldList.addAll((List<Goods>) msg.obj);
 				if(adapter==null){
 					adapter=new GoodsAdapter(SalesHistroyActivity.this, soldList, 1);
 					listView.setAdapter(adapter);
@@ -117,6 +118,7 @@ public class SalesHistroyActivity extends MyActivity {
 				String param="userId="+app.userId+"&shopId="+app.shopId+"&selledTime=&serachtText="+lastTime;
 				String result=MyHttpClient.sPost(Constant.SOLD_PRODUCT, param);
 				if(!result.equals("")){
+					List<Goods> page=new ArrayList<Goods>();
 					JSONObject jsonObject;
 					try {
 						jsonObject=new JSONObject(result);
@@ -134,17 +136,19 @@ public class SalesHistroyActivity extends MyActivity {
 									goods.setGoodsIcon(jsonArray.getJSONObject(i).getString("proImg"));
 									goods.setSold(jsonArray.getJSONObject(i).getString("proSellNum"));
 									goods.setGoodsPrice(Double.parseDouble(jsonArray.getJSONObject(i).getString("proDiscountPrice")));
-									soldList.add(goods);
+									page.add(goods);
 								}
 								lastTime=dataObj.getString("lastTime");
 							}
-							handler.sendEmptyMessage(1005);
+							handler.obtainMessage(1005, page).sendToTarget();
 						}else {
 							info=jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info="连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				}else {
 					info="连接服务器失败";

@@ -107,13 +107,13 @@ public class ShopEventActivity extends MyActivity {
 						Constant.SHOP_PAGE, params);
 				// An empty reply is treated as a connection failure and shown through 1006.
 				if (!result.equals("")) {
+					List<Goods> page = new ArrayList<Goods>();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						Log.e(TAG, "result = " + jsonObject.toString());
 						if (jsonObject.getBoolean("success")) {
-							// Cleared only on success, so a failed reply leaves any earlier list
-							// untouched.
-							goodsList.clear();
+							// The handler replaces the list only on success, so a failed reply
+							// leaves any earlier list untouched.
 							JSONObject jsonObject2 = jsonObject
 									.getJSONObject("data");
 							JSONArray array = jsonObject2
@@ -142,17 +142,19 @@ public class ShopEventActivity extends MyActivity {
 								goods.setFreightFree(Double
 										.parseDouble(jsonObject2
 												.getString("shopMinMoney")));
-								goodsList.add(goods);
+								page.add(goods);
 							}
-							// The adapter is built in the handler, after the loop has finished
-							// filling goodsList.
-							handler.sendEmptyMessage(1005);
+							// The handler fills goodsList and builds the adapter, after the loop
+							// has finished filling the page.
+							handler.obtainMessage(1005, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";
@@ -175,6 +177,7 @@ public class ShopEventActivity extends MyActivity {
 				String result = MyHttpClient.sPost(
 						Constant.SEARCH_PRODUCT, params);
 				if (!result.equals("")) {
+					List<Goods> page = new ArrayList<Goods>();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						Log.e(TAG, "result = " + jsonObject.toString());
@@ -183,7 +186,6 @@ public class ShopEventActivity extends MyActivity {
 									.getJSONObject("data");
 							JSONArray array = jsonObject2
 									.getJSONArray("goodsInfo");
-							goodsList.clear();
 							for (int i = 0; i < array.length(); i++) {
 								Goods goods = new Goods();
 								goods.setGoodsId(array.getJSONObject(i)
@@ -201,9 +203,9 @@ public class ShopEventActivity extends MyActivity {
 												"proDiscountPrice")));
 								goods.setSold(array.getJSONObject(i)
 										.getString("proSellNum"));
-								goodsList.add(goods);
+								page.add(goods);
 							}
-							handler.sendEmptyMessage(1008);
+							handler.obtainMessage(1008, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
 							handler.sendEmptyMessage(1006);
@@ -232,6 +234,8 @@ public class ShopEventActivity extends MyActivity {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				goodsList.clear();
+				goodsList.addAll((List<Goods>) msg.obj);
 				goodsListView.setAdapter(new GoodsAdapter(
 						ShopEventActivity.this, goodsList, 2));
 				break;
