@@ -151,7 +151,7 @@ public class ShopPromotionAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void deleteEvent(String delId) {
+	private void deleteEvent(final String delId) {
 		dialog = ProgressDialog.show(activity, null, "正在删除", false, true);
 		deleteId = delId;
 		new Thread() {
@@ -159,7 +159,7 @@ public class ShopPromotionAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				// 删除促销信息的type均为2
-				String param = "userId=" + app.userId + "&shopId=" + app.shopId + "&delId=" + deleteId + "&Type=2";
+				String param = "userId=" + app.userId + "&shopId=" + app.shopId + "&delId=" + delId + "&Type=2";
 				String result = MyHttpClient.sPost(Constant.DEL_OLD, param);
 				if (!result.equals("")) {
 					try {
