@@ -200,7 +200,7 @@ final class ShopApi {
         a.seq = s.next();
         a.id = String.valueOf(a.seq);
         a.shopId = sh.id;
-        a.name = r.s("actionName");
+        a.name = r.dec("actionName");
         a.price = r.d("actionPrice");
         a.img = a.parts.get(0).img;
         sh.actions.add(a);
