@@ -361,7 +361,7 @@ public class AddGoodsActivity extends MyActivity
 		}
 		if (which == 2)
 		{
-			standardWindow = new PopupWindow(itemWindow, app.screenHeight, 400, true);
+			standardWindow = new PopupWindow(itemWindow, app.screenWidth, 400, true);
 			standardWindow.showAsDropDown(titleBar);
 			windowList.setAdapter(new ArrayAdapter<String>(AddGoodsActivity.this, R.layout.item_popwindow_list, standardList));
 			windowList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -416,6 +416,8 @@ public class AddGoodsActivity extends MyActivity
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else
 				{

@@ -153,6 +153,8 @@ public class GoodsEditActivity extends MyActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        info = "连接服务器失败";
+                        handler.sendEmptyMessage(1006);
                     }
                 }else {
                     info = "连接服务器失败";

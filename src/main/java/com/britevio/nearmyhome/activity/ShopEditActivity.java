@@ -156,6 +156,8 @@ public class ShopEditActivity extends MyActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";
@@ -223,6 +225,8 @@ public class ShopEditActivity extends MyActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						info = "连接服务器失败";
+						handler.sendEmptyMessage(1006);
 					}
 				} else {
 					info = "连接服务器失败";
