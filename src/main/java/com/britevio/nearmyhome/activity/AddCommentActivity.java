@@ -26,9 +26,6 @@ import com.britevio.nearmyhome.util.MyUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 //订单评价
 public class AddCommentActivity extends MyActivity {
 
@@ -124,20 +121,12 @@ public class AddCommentActivity extends MyActivity {
         return true;
     }
 
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     private void Comment() {
         dialog = ProgressDialog.show(this, null, "正在提交", false, true);
         new Thread() {
             public void run() {
                 int rating = (int) ratingBar.getRating();
-                String data = "orderId=" + bussId + orderId + "&content=" + encodeParam(commentContent.getText().toString())
+                String data = "orderId=" + bussId + orderId + "&content=" + MyUtil.encodeParam(commentContent.getText().toString())
                         + "&score=" + rating + "&userId=" + app.userId;
                 //把数据post到服务器
                 String info = MyHttpClient.sPost(Constant.SAVE_EVALUATION, data);

@@ -26,8 +26,6 @@ import com.britevio.nearmyhome.entity.Goods;
 import com.britevio.nearmyhome.util.MyHttpClient;
 import com.britevio.nearmyhome.util.MyUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -179,14 +177,6 @@ public class AddShopEventActivity extends MyActivity{
 		Log.e(TAG, "goodsNums = "+goodsNums );
 	}
 	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
 	/**
 	 * 添加活动
 	 */
@@ -201,7 +191,7 @@ public class AddShopEventActivity extends MyActivity{
         				+ "&goodsId=" + goodsIds
         				+ "&goodsNum=" + goodsNums
         				+ "&actionPrice=" + Double.parseDouble(promotionPrice.getText().toString())
-        				+ "&actionName=" + encodeParam(eventName.getText().toString());
+        				+ "&actionName=" + MyUtil.encodeParam(eventName.getText().toString());
         		String result = MyHttpClient.sPost(Constant.ADD_ACTIVITY, param);
         		// An empty reply from sPost counts as a connection failure.
         		if( !result.equals("") ){

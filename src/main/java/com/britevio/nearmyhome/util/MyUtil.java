@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import com.britevio.nearmyhome.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -203,6 +205,15 @@ public class MyUtil {
 		}
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/** 表单参数值的URL编码 */
+	public static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	public static void toastShow(Context act, String test) {
