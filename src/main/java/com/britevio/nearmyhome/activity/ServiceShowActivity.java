@@ -345,6 +345,7 @@ public class ServiceShowActivity extends MyActivity{
 		if(resultCode == RESULT_OK)
 		{
 			servicesList.clear();
+			adapter.notifyDataSetChanged();
 			serachDate = "";
 			getData();
 		}
