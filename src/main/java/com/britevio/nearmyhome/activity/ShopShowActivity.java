@@ -716,6 +716,9 @@ public class ShopShowActivity extends MyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == -1) {
             goodsList.clear();
+            if (goodsAdapter != null) {
+                goodsAdapter.notifyDataSetChanged();
+            }
             hotTime = "";
             getHot();
         }
