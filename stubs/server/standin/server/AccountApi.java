@@ -1,5 +1,5 @@
 /*
- * Server stand-in, account part (contract A): login, buyer and seller registration, seller application, the main
+ * Server stand-in, account part: login, buyer and seller registration, seller application, the main
  * listing (home, nearby shops and services, promotions), profile, password, favourites list, my reviews, message flag.
  */
 package standin.server;

@@ -1,5 +1,5 @@
 /*
- * Server stand-in, order part (contract C and the order calls of D): submit (cart, VIP, restock), order lists,
+ * Server stand-in, order part: submit (cart, VIP, restock), order lists,
  * details, state changes with their logs, seller edits, delete, reviews.
  */
 package standin.server;
@@ -198,7 +198,7 @@ final class OrderApi {
         List<Order> l = find(r.s("orderId"), r.s("bussId"));
         if (l.isEmpty()) return fail("订单不存在");
         List<Object> rows = new ArrayList<>();
-        for (String[] g : l.get(0).logs) rows.add(m("soloOrderRemark", g[0], "soloDatetime", g[1]));
+        for (String[] log : l.get(0).logs) rows.add(m("soloOrderRemark", log[0], "soloDatetime", log[1]));
         return ok(m("orderLog", rows));
     }
 

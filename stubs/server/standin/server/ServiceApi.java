@@ -1,5 +1,5 @@
 /*
- * Server stand-in, service, VIP and restock part (contract D): a service shop's services, adding and editing
+ * Server stand-in, service, VIP and restock part: a service shop's services, adding and editing
  * services, booking one, the VIP shop page, suppliers and their goods. (VIP and restock orders go to OrderApi.)
  */
 package standin.server;

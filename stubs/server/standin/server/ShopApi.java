@@ -1,5 +1,5 @@
 /*
- * Server stand-in, shop part (contract B): shop page, its comments, promotions and goods search, favourites, phone-call
+ * Server stand-in, shop part: shop page, its comments, promotions and goods search, favourites, phone-call
  * records, shop edit and location, the product catalogue, adding and editing goods, promotions, sales, deletes.
  */
 package standin.server;

@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Jobs of issue 3: start, login, registration, seller application, profile and password. */
+/** Start, login, registration, seller application, profile and password. */
 public class AccountJobsTest extends AppTest {
 
     /** The server's login answer for a name and plain password. */

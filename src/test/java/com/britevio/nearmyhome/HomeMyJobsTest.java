@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Jobs of issue 3: the home, near and promotions tabs, the "My" tab, favourites and my reviews. */
+/** The home, near and promotions tabs, the "My" tab, favourites and my reviews. */
 public class HomeMyJobsTest extends AppTest {
 
     /** A seller about 6 km from the device's default position with a shop, a service shop and one goods item. */

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 5: cart, orders, payment and reviews through the app's screens against the server stand-in. */
+/** Cart, orders, payment and reviews through the app's screens against the server stand-in. */
 public class OrderJobsTest extends AppTest {
 
     static final String PASS = "123456";
@@ -48,9 +48,9 @@ public class OrderJobsTest extends AppTest {
     // ---- set-up through the server's endpoints ----
 
     static String buyer() throws Exception {
-        String b = "b" + System.nanoTime();
-        registerBuyer(b, PASS);
-        return b;
+        String name = "b" + System.nanoTime();
+        registerBuyer(name, PASS);
+        return name;
     }
 
     /** The server's login answer (set-up only; the screens log in through login()). */
@@ -62,25 +62,25 @@ public class OrderJobsTest extends AppTest {
      * Returns the shop id, then the goods ids in the order given. */
     static String[] seller(String user, double freight, double free, double... prices) throws Exception {
         registerSeller(user, PASS, user + "店", user + "服务", "106.54", "29.58");
-        JSONObject a = account(user);
-        String uid = a.getString("userId"), shop = a.getString("shopId");
+        JSONObject data = account(user);
+        String uid = data.getString("userId"), shop = data.getString("shopId");
         call(Constant.UPDATE_SHOP, "userId=" + uid + "&bussId=" + shop + "&bussType=1&newName=" + user
                 + "&delivery=" + freight + "&freePrice=" + free);
-        for (double p : prices) {
-            Map<String, String> f = new HashMap<>();
-            f.put("userId", uid);
-            f.put("shopId", shop);
-            f.put("goodsName", "货" + p);
-            f.put("oldPrice", "" + p);
-            f.put("hotPrice", "");
-            MyHttpClient.post(Constant.ADD_PRODUCT, f, new HashMap<String, File>());
+        for (double price : prices) {
+            Map<String, String> form = new HashMap<>();
+            form.put("userId", uid);
+            form.put("shopId", shop);
+            form.put("goodsName", "货" + price);
+            form.put("oldPrice", "" + price);
+            form.put("hotPrice", "");
+            MyHttpClient.post(Constant.ADD_PRODUCT, form, new HashMap<String, File>());
         }
-        JSONArray g = call(Constant.SHOP_PAGE, "type=1&serachText=&serachDate=&userId=&proShopId=" + shop)
+        JSONArray goods = call(Constant.SHOP_PAGE, "type=1&serachText=&serachDate=&userId=&proShopId=" + shop)
                 .getJSONObject("data").getJSONArray("goodsInfo");
-        String[] r = new String[g.length() + 1];
-        r[0] = shop;
-        for (int i = 0; i < g.length(); i++) r[g.length() - i] = g.getJSONObject(i).getString("proId");
-        return r;
+        String[] ids = new String[goods.length() + 1];
+        ids[0] = shop;
+        for (int i = 0; i < goods.length(); i++) ids[goods.length() - i] = goods.getJSONObject(i).getString("proId");
+        return ids;
     }
 
     /** A cash-on-delivery (2) or online (1) order of the buyer, one of each goods; returns its number. */
@@ -93,21 +93,21 @@ public class OrderJobsTest extends AppTest {
 
     /** Moves an order of shop bid on through the given states. */
     static void move(String bid, String no, int... states) throws Exception {
-        for (int s : states) call(Constant.PAY_ORDER, "orderId=" + bid + no + "&state=" + s);
+        for (int state : states) call(Constant.PAY_ORDER, "orderId=" + bid + no + "&state=" + state);
     }
 
     /** The buyer books a new service of the seller's service shop (state 11). */
     static void booking(String seller, String buyer) throws Exception {
-        JSONObject a = account(seller);
-        Map<String, String> f = new HashMap<>();
-        f.put("userId", a.getString("userId"));
-        f.put("bussId", a.getString("serviceId"));
-        f.put("bussType", "2");
-        f.put("serviceName", "保洁");
-        f.put("serviceContent", "两小时");
-        f.put("parice", "80");
-        MyHttpClient.post(Constant.ADD_SERVICE, f, new HashMap<String, File>());
-        String id = call(Constant.SHOP_PAGE, "type=2&serachDate=&userId=&proShopId=" + a.getString("serviceId"))
+        JSONObject data = account(seller);
+        Map<String, String> form = new HashMap<>();
+        form.put("userId", data.getString("userId"));
+        form.put("bussId", data.getString("serviceId"));
+        form.put("bussType", "2");
+        form.put("serviceName", "保洁");
+        form.put("serviceContent", "两小时");
+        form.put("parice", "80");
+        MyHttpClient.post(Constant.ADD_SERVICE, form, new HashMap<String, File>());
+        String id = call(Constant.SHOP_PAGE, "type=2&serachDate=&userId=&proShopId=" + data.getString("serviceId"))
                 .getJSONObject("data").getJSONArray("serviceInfo").getJSONObject(0).getString("serId");
         call(Constant.ADD_SER_ORDER, "serviceId=" + id + "&userId=" + account(buyer).getString("userId"));
     }

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Issue 5, job 2: when the payment service answers paid, the app reports it and the order moves to state 2. */
+/** When the payment service answers paid, the app reports it and the order moves to state 2. */
 @Config(shadows = PaidPaymentTest.PaidPayTask.class, instrumentedPackages = "com.alipay.sdk")
 public class PaidPaymentTest extends AppTest {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6, jobs 1-7: service shops for customers and their owners. */
+/** Service shops for customers and their owners. */
 public class ServiceJobsTest extends AppTest {
 
     static final String PW = "pw123";
@@ -307,7 +307,7 @@ public class ServiceJobsTest extends AppTest {
     }
 
     static void yes() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 

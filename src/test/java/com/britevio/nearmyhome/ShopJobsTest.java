@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Shop, goods and promotion jobs (issue 4), driven through the app's screens against the server stand-in. */
+/** Shop, goods and promotion jobs, driven through the app's screens against the server stand-in. */
 public class ShopJobsTest extends AppTest {
 
     static final String PW = "123456", HERE = "106.537707", FAR = "106.557707";
@@ -95,21 +95,21 @@ public class ShopJobsTest extends AppTest {
     /** A seller with a shop at the given longitude and goods ("name|price|promotion price"); returns {userId, shopId}. */
     static String[] seller(String name, String shop, String lon, String... goods) throws Exception {
         registerSeller(name, PW, shop, "", lon, app().latitude);
-        JSONObject u = call(Constant.LOGIN_URL, "userName=" + name + "&password=" + MyUtil.MD5Encode(PW)).getJSONObject("data");
-        String[] id = {u.getString("userId"), u.getString("shopId")};
-        for (String g : goods) {
-            String[] f = g.split("\\|");
-            Map<String, String> p = new HashMap<>();
-            p.put("userId", id[0]);
-            p.put("shopId", id[1]);
-            p.put("goodsName", f[0]);
-            p.put("oldPrice", f[1]);
-            p.put("hotPrice", f[2]);
+        JSONObject data = call(Constant.LOGIN_URL, "userName=" + name + "&password=" + MyUtil.MD5Encode(PW)).getJSONObject("data");
+        String[] ids = {data.getString("userId"), data.getString("shopId")};
+        for (String item : goods) {
+            String[] fields = item.split("\\|");
+            Map<String, String> form = new HashMap<>();
+            form.put("userId", ids[0]);
+            form.put("shopId", ids[1]);
+            form.put("goodsName", fields[0]);
+            form.put("oldPrice", fields[1]);
+            form.put("hotPrice", fields[2]);
             Map<String, File> img = new HashMap<>();
             img.put("goodsImg", Gallery.IMAGE);
-            MyHttpClient.post(Constant.ADD_PRODUCT, p, img);
+            MyHttpClient.post(Constant.ADD_PRODUCT, form, img);
         }
-        return id;
+        return ids;
     }
 
     static JSONArray goods(String shop, String word) throws Exception {
@@ -173,7 +173,7 @@ public class ShopJobsTest extends AppTest {
     }
 
     static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     static Intent started(Activity screen, Class<?> expected) {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Issue 6, jobs 8-10: the VIP shop with its checkout, and restocking from suppliers. */
+/** The VIP shop with its checkout, and restocking from suppliers. */
 public class VipRestockJobsTest extends AppTest {
 
     private static int n;
