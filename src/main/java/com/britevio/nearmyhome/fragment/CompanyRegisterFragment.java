@@ -63,13 +63,13 @@ public class CompanyRegisterFragment extends Fragment {
 				return;// 界面已关闭
 			}
 			switch (msg.what) {
-			case 1003:
+			case Constant.REGISTER_SUCCESS:
 				if (null != dialog && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(getActivity(), "注册成功");
 				getActivity().finish();
 				break;
-			case 1004:
+			case Constant.REGISTER_FAILED:
 				if (null != dialog && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(getActivity(), info);
@@ -196,7 +196,7 @@ public class CompanyRegisterFragment extends Fragment {
 						intent = new Intent(Intent.ACTION_PICK,
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						startActivityForResult(
-								Intent.createChooser(intent, "选择图片"), 1015);
+								Intent.createChooser(intent, "选择图片"), Constant.SELECT_IMAGE);
 
 					}
 				}).setNegativeButton("", new DialogInterface.OnClickListener() {
@@ -257,15 +257,15 @@ public class CompanyRegisterFragment extends Fragment {
 					Log.e(TAG, "result = " + jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");
 					if (success) {
-						handler.sendEmptyMessage(1003);
+						handler.sendEmptyMessage(Constant.REGISTER_SUCCESS);
 					} else {
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1004);
+						handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					}
 
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1004);
+					handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					e.printStackTrace();
 				}
 			};

@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 加载数据成功
-			case 1007:
+			case Constant.UPDATE_UI:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment {
 
 				break;
 			// 加载数据失败
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
 		if (vipList.size() == 0) {
 			getData();
 		} else {
-			handler.sendEmptyMessage(1007);
+			handler.sendEmptyMessage(Constant.UPDATE_UI);
 		}
 		
 		shop.setOnClickListener(new View.OnClickListener() {
@@ -192,19 +192,19 @@ public class HomeFragment extends Fragment {
 								vip.setName(vipShop.getString("promotionName"));
 								vipList.add(vip);
 							}
-							handler.sendEmptyMessage(1007);
+							handler.sendEmptyMessage(Constant.UPDATE_UI);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();

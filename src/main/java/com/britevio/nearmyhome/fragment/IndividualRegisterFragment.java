@@ -80,7 +80,7 @@ public class IndividualRegisterFragment extends Fragment {
 			}
 			switch (msg.what) {
 			// 注册成功
-			case 1003:
+			case Constant.REGISTER_SUCCESS:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -88,7 +88,7 @@ public class IndividualRegisterFragment extends Fragment {
 				getActivity().finish();
 				break;
 			// 注册失败
-			case 1004:
+			case Constant.REGISTER_FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -212,7 +212,7 @@ public class IndividualRegisterFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(Intent.createChooser(intent, "选择图片"),1015);
+				startActivityForResult(Intent.createChooser(intent, "选择图片"),Constant.SELECT_IMAGE);
 			}
 		})
 		.setNegativeButton("", new DialogInterface.OnClickListener() {
@@ -285,14 +285,14 @@ public class IndividualRegisterFragment extends Fragment {
 					Log.e(TAG, "result = " + jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");
 					if (success) {
-						handler.sendEmptyMessage(1003);
+						handler.sendEmptyMessage(Constant.REGISTER_SUCCESS);
 					} else {
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1004);
+						handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					}
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1004);
+					handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					e.printStackTrace();
 				}
 			};

@@ -146,14 +146,14 @@ public class IndividualRegisterFragment2 extends Fragment {
 					Log.e(TAG, "result = "+ jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");
 					if (success) {
-						handler.sendEmptyMessage(1003);
+						handler.sendEmptyMessage(Constant.REGISTER_SUCCESS);
 					} else {
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1004);
+						handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					}
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1004);
+					handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					e.printStackTrace();
 				}
 			}
@@ -166,14 +166,14 @@ public class IndividualRegisterFragment2 extends Fragment {
 				return;// 界面已关闭
 			}
 			switch (msg.what) {
-			case 1003:
+			case Constant.REGISTER_SUCCESS:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(getActivity(), "注册成功");
 				getActivity().finish();
 				break;
-			case 1004:
+			case Constant.REGISTER_FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.britevio.nearmyhome.Constant;
 import com.britevio.nearmyhome.MyApplication;
 import com.britevio.nearmyhome.R;
 import com.britevio.nearmyhome.activity.CartActivity;
@@ -97,23 +98,23 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 					new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view,
+								Bitmap loadedImage) {
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 					});
@@ -132,7 +133,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			case R.id.change_user_activity_my:
 				intent = new Intent(getActivity(), LoginActivity.class);
 				getActivity().startActivityForResult(
-						intent, 1017);
+						intent, Constant.UPDATE_MY);
 				break;
 			case R.id.cart_activity_my:
 				intent = new Intent(getActivity(), CartActivity.class);
@@ -200,7 +201,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			MyUtil.toastShow(getActivity(), "请先登录");
 			intent = new Intent(getActivity(), LoginActivity.class);
 			getActivity().startActivityForResult(
-					intent, 1017);
+					intent, Constant.UPDATE_MY);
 		}
 	}
 }

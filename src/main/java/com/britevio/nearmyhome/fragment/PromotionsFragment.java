@@ -42,12 +42,12 @@ public class PromotionsFragment extends Fragment {
 	private String TAG = "PromotionsFragment";
 	private String info = "";
 	private String searchDete = "";
-	// 1005: promotions loaded, 1006: show the error in info
+	// SUCCESSFUL: promotions loaded, FAILED: show the error in info
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -60,7 +60,7 @@ public class PromotionsFragment extends Fragment {
 				
 
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -88,7 +88,7 @@ public class PromotionsFragment extends Fragment {
 		if (promotionList.size() == 0) {
 			getPromotion();
 		}else{
-			handler.sendEmptyMessage(1005);
+			handler.sendEmptyMessage(Constant.SUCCESSFUL);
 		}
 		if (!app.ADUrl.equals("")) {
 			ImageLoader.getInstance().displayImage(app.ADUrl, ADImage,
@@ -117,7 +117,7 @@ public class PromotionsFragment extends Fragment {
 
 	private void getPromotion() {
 		dialog = ProgressDialog.show(getActivity(), null, "正在加载", false, true);
-		Thread thread = new Thread() {
+		new Thread() {
 
 			@Override
 			public void run() {
@@ -148,20 +148,19 @@ public class PromotionsFragment extends Fragment {
 										.getString("promotionImg"));
 								promotionList.add(goods);
 							}
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						} else {
 							info = json.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
-		};
-		thread.start();
+		}.start();
 	}
 }
