@@ -155,17 +155,16 @@ public class GoodsAdapter extends BaseAdapter {
 		if (type == 1) {
 			holder.delete.setVisibility(View.VISIBLE);
 			holder.addCart.setVisibility(View.INVISIBLE);
-			final Holder holder1 = holder;
 			holder.delete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					new AlertDialog.Builder(activity)
-					.setTitle("是否删除"+holder1.info.getText().toString()+"?")
+					.setTitle("是否删除"+holder.info.getText().toString()+"?")
 					.setPositiveButton("是", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							delPosition = holder1.count;
-							deleteGoods(holder1.id);
+							delPosition = holder.count;
+							deleteGoods(holder.id);
 						}
 					})
 					.setNegativeButton("否", null)
@@ -175,13 +174,13 @@ public class GoodsAdapter extends BaseAdapter {
 			});
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(activity, GoodsEditActivity.class);
-					intent.putExtra("id", goodsList.get(holder1.count).getGoodsId());
-					intent.putExtra("icon", goodsList.get(holder1.count).getGoodsIcon());
-					intent.putExtra("name", goodsList.get(holder1.count).getGoodsName());
-					intent.putExtra("type", goodsList.get(holder1.count).getStandard());
-					intent.putExtra("oldPrice", goodsList.get(holder1.count).getOldPrice());
+					intent.putExtra("id", goodsList.get(holder.count).getGoodsId());
+					intent.putExtra("icon", goodsList.get(holder.count).getGoodsIcon());
+					intent.putExtra("name", goodsList.get(holder.count).getGoodsName());
+					intent.putExtra("type", goodsList.get(holder.count).getStandard());
+					intent.putExtra("oldPrice", goodsList.get(holder.count).getOldPrice());
 					activity.startActivityForResult(intent, 1);
 					
 				}
@@ -193,39 +192,37 @@ public class GoodsAdapter extends BaseAdapter {
 			holder.delete.setVisibility(View.INVISIBLE);
 		}
 		
-		final Holder holder1 = holder;
-		
 		holder.addCart.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
 				if (app.loginState) {
-					if (app.shopId.equals(goodsList.get(holder1.count).getShopId())) {
-						holder1.addCart.setVisibility(View.INVISIBLE);
+					if (app.shopId.equals(goodsList.get(holder.count).getShopId())) {
+						holder.addCart.setVisibility(View.INVISIBLE);
 					}else {
-						MyUtil.toastShow(activity, goodsList.get(holder1.count).getGoodsName()+"已添加至购物车");
+						MyUtil.toastShow(activity, goodsList.get(holder.count).getGoodsName()+"已添加至购物车");
 						
 						double price;
-						if (goodsList.get(holder1.count).getGoodsPrice() != 0) {
-							price = goodsList.get(holder1.count).getGoodsPrice();
+						if (goodsList.get(holder.count).getGoodsPrice() != 0) {
+							price = goodsList.get(holder.count).getGoodsPrice();
 						}else {
-							price = goodsList.get(holder1.count).getOldPrice();
+							price = goodsList.get(holder.count).getOldPrice();
 						}
 						
-						if (app.sameShopMap.containsKey(goodsList.get(holder1.count).getShopId())) {
-							price += app.sameShopMap.get(goodsList.get(holder1.count).getShopId());
-							app.sameShopMap.put(goodsList.get(holder1.count).getShopId(), price);
-							if (price >= goodsList.get(holder1.count).getFreightFree()) {
-								goodsList.get(holder1.count).setState(0);
+						if (app.sameShopMap.containsKey(goodsList.get(holder.count).getShopId())) {
+							price += app.sameShopMap.get(goodsList.get(holder.count).getShopId());
+							app.sameShopMap.put(goodsList.get(holder.count).getShopId(), price);
+							if (price >= goodsList.get(holder.count).getFreightFree()) {
+								goodsList.get(holder.count).setState(0);
 							}
-							app.cartMap.put(holder1.id, goodsList.get(holder1.count));
+							app.cartMap.put(holder.id, goodsList.get(holder.count));
 						}else {
-							app.sameShopMap.put(goodsList.get(holder1.count).getShopId(), price);
-							if (price >= goodsList.get(holder1.count).getFreightFree()) {
-								goodsList.get(holder1.count).setState(0);
+							app.sameShopMap.put(goodsList.get(holder.count).getShopId(), price);
+							if (price >= goodsList.get(holder.count).getFreightFree()) {
+								goodsList.get(holder.count).setState(0);
 							}
-							app.cartMap.put(holder1.id, goodsList.get(holder1.count));
+							app.cartMap.put(holder.id, goodsList.get(holder.count));
 						}
 						
 					}
@@ -240,7 +237,7 @@ public class GoodsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, GoodsBigImageActivity.class);
-				intent.putExtra("icon", goodsList.get(holder1.count).getGoodsIcon());
+				intent.putExtra("icon", goodsList.get(holder.count).getGoodsIcon());
 				activity.startActivity(intent);
 			}
 		});
@@ -250,9 +247,9 @@ public class GoodsAdapter extends BaseAdapter {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
 				if (isChecked) {
-					app.shopPromptionMap.put(goodsList.get(holder1.count).getGoodsId(), goodsList.get(holder1.count));
+					app.shopPromptionMap.put(goodsList.get(holder.count).getGoodsId(), goodsList.get(holder.count));
 				}else {
-					app.shopPromptionMap.remove(goodsList.get(holder1.count).getGoodsId());
+					app.shopPromptionMap.remove(goodsList.get(holder.count).getGoodsId());
 				}
 			}
 		});
@@ -279,17 +276,17 @@ public class GoodsAdapter extends BaseAdapter {
 						Log.e(TAG, "=deleteService= " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1016);
+							handler.sendEmptyMessage(Constant.DELETE_SUCCESS);
 						}else {
 							info  = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();
@@ -298,13 +295,13 @@ public class GoodsAdapter extends BaseAdapter {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(activity, info);
 				break;
-			case 1016:
+			case Constant.DELETE_SUCCESS:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -48,17 +48,17 @@ public class ServicesAdapter extends BaseAdapter {
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(activity, "预约成功");
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();				
 				MyUtil.toastShow(activity, info);
 				break;
-			case 1016:
+			case Constant.DELETE_SUCCESS:
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();	
 				servicesList.remove(delPositon);
@@ -200,10 +200,10 @@ public class ServicesAdapter extends BaseAdapter {
 						Log.e(TAG, "=ServicesAdapter= "+jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -211,7 +211,7 @@ public class ServicesAdapter extends BaseAdapter {
 
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();
@@ -229,20 +229,20 @@ public class ServicesAdapter extends BaseAdapter {
 						Log.e(TAG, "=deleteService= "+jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1016);
+							handler.sendEmptyMessage(Constant.DELETE_SUCCESS);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();

@@ -135,13 +135,9 @@ public class ShopAdapter extends BaseAdapter {
 		}
 		// 距離在小與1000m用米表示，大於1000m用Km表示
 		if (shopList.get(position).getDistance() >= 1000.0) {
-			holder.distance.setText(new StringBuilder(String.valueOf(
-					MyUtil.formatDouble(1, (shopList.get(position).getDistance()) / (1000.0))))
-							.append("km").toString());
+			holder.distance.setText(MyUtil.formatDouble(1, shopList.get(position).getDistance() / 1000.0) + "km");
 		} else {
-			holder.distance.setText(new StringBuilder(
-					String.valueOf((int) (MyUtil.formatDouble(2, shopList.get(position).getDistance()))))
-							.append("m").toString());
+			holder.distance.setText((int) MyUtil.formatDouble(2, shopList.get(position).getDistance()) + "m");
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -173,10 +169,10 @@ public class ShopAdapter extends BaseAdapter {
 						Log.e(TAG, "=deleteService= " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1016);
+							handler.sendEmptyMessage(Constant.DELETE_SUCCESS);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -184,7 +180,7 @@ public class ShopAdapter extends BaseAdapter {
 
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 
@@ -205,7 +201,7 @@ public class ShopAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// 删除成功
-				case 1016:
+				case Constant.DELETE_SUCCESS:
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -214,7 +210,7 @@ public class ShopAdapter extends BaseAdapter {
 					MyUtil.toastShow(activity, "删除成功");
 					break;
 				// 删除失败
-				case 1006:
+				case Constant.FAILED:
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}

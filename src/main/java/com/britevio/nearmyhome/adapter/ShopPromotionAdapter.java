@@ -167,10 +167,10 @@ public class ShopPromotionAdapter extends BaseAdapter {
 						Log.e(TAG, "=deleteEvent= " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1016);
+							handler.sendEmptyMessage(Constant.DELETE_SUCCESS);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -178,7 +178,7 @@ public class ShopPromotionAdapter extends BaseAdapter {
 
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 
@@ -198,13 +198,13 @@ public class ShopPromotionAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1006:
+				case Constant.FAILED:
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
 					MyUtil.toastShow(activity, info);
 					break;
-				case 1016:
+				case Constant.DELETE_SUCCESS:
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}

@@ -29,7 +29,7 @@ public class MyUtil {
 	
 	private static Toast toast;
 
-	public static double formatDouble(int size, Double xx) {
+	public static double formatDouble(int size, Double value) {
 		DecimalFormat df;
 		if (size == 1) {
 			df = new DecimalFormat("######0.0");
@@ -38,7 +38,7 @@ public class MyUtil {
 		}
 		// 小数点固定为"."，parseDouble才能读回
 		df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-		return Double.parseDouble(df.format(xx));
+		return Double.parseDouble(df.format(value));
 	}
 
 	public static void Call(Context activity, String phone) {
@@ -216,19 +216,19 @@ public class MyUtil {
 		}
 	}
 
-	public static void toastShow(Context act, String test) {
+	public static void toastShow(Context act, String text) {
 		if (toast == null) {
-			toast = Toast.makeText(act, test, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(act, text, Toast.LENGTH_SHORT);
 		} else {
-			toast.setText(test);
+			toast.setText(text);
 		}
 		toast.show();
 	}
-	public static void toastShow(Context act, int test) {
+	public static void toastShow(Context act, int text) {
 		if (toast == null) {
-			toast = Toast.makeText(act, test, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(act, text, Toast.LENGTH_SHORT);
 		} else {
-			toast.setText(test);
+			toast.setText(text);
 		}
 		toast.show();
 	}
