@@ -48,7 +48,7 @@ public class AddGoodsActivity extends MyActivity
 {
 
 	private EditText goodsName, goodsStandard, oldPrice, promotionPrice;
-	private Button view, search, add, back, view2;
+	private Button promotionCover, search, add, back, priceCover;
 	private RelativeLayout titleBar, iconBar;
 	private CheckBox checkBox;
 	private ProgressDialog dialog;
@@ -79,19 +79,19 @@ public class AddGoodsActivity extends MyActivity
 			switch (msg.what)
 			{
 			// 显示提示信息
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(AddGoodsActivity.this, info);
 				break;
 			// 展示标准商品列表
-			case 1013:
+			case Constant.GET_STANDARD:
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				getPopWindow(goodsStandard, 2);
 				break;
 			// 显示商品列表
-			case 1014:
+			case Constant.GET_GOODS_NAME:
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				if (goodsList.size() == 0)
@@ -104,7 +104,7 @@ public class AddGoodsActivity extends MyActivity
 				break;
 
 			// 添加成功
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(AddGoodsActivity.this, "添加成功");
@@ -129,8 +129,8 @@ public class AddGoodsActivity extends MyActivity
 		promotionPrice = (EditText) findViewById(R.id.promotions_price_add_goods);
 		search = (Button) findViewById(R.id.search_add_goods);
 		checkBox = (CheckBox) findViewById(R.id.promotions_select_add_goods);
-		view = (Button) findViewById(R.id.name_unqualified_activity_add_goods);
-		view2 = (Button) findViewById(R.id.view_activity_add_goods);
+		promotionCover = (Button) findViewById(R.id.name_unqualified_activity_add_goods);
+		priceCover = (Button) findViewById(R.id.view_activity_add_goods);
 		add = (Button) findViewById(R.id.add_goods_add_goods);
 		back = (Button) findViewById(R.id.back_activity_add_goods);
 
@@ -192,10 +192,10 @@ public class AddGoodsActivity extends MyActivity
 			{
 				if (s.toString().equals(""))
 				{
-					view2.setVisibility(View.VISIBLE);
+					priceCover.setVisibility(View.VISIBLE);
 				} else
 				{
-					view2.setVisibility(View.INVISIBLE);
+					priceCover.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -222,11 +222,11 @@ public class AddGoodsActivity extends MyActivity
 			{
 				if (isChecked)
 				{
-					view.setVisibility(View.INVISIBLE);
+					promotionCover.setVisibility(View.INVISIBLE);
 					isPromotion = true;
 				} else
 				{
-					view.setVisibility(View.VISIBLE);
+					promotionCover.setVisibility(View.VISIBLE);
 					isPromotion = false;
 				}
 
@@ -296,7 +296,7 @@ public class AddGoodsActivity extends MyActivity
 				// 激活系统图库，选择一张图片
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// 开启一个带有返回值的Activity
-				startActivityForResult(Intent.createChooser(intent, "选择图片"), 1015);
+				startActivityForResult(Intent.createChooser(intent, "选择图片"), Constant.SELECT_IMAGE);
 			}
 		}).setNegativeButton("", new DialogInterface.OnClickListener()
 		{
@@ -314,7 +314,7 @@ public class AddGoodsActivity extends MyActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 从相冊
-		if (resultCode == -1)
+		if (resultCode == RESULT_OK)
 		{
 			// 拿到返回图片的uri
 			Uri uri = data.getData();
@@ -407,22 +407,22 @@ public class AddGoodsActivity extends MyActivity
 								idList.add(jArray.getJSONObject(i).getString("spbaId"));
 								goodsList.add(jArray.getJSONObject(i).getString("spbaName"));
 							}
-							handler.sendEmptyMessage(1014);
+							handler.sendEmptyMessage(Constant.GET_GOODS_NAME);
 						} else
 						{
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else
 				{
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		};
@@ -461,11 +461,11 @@ public class AddGoodsActivity extends MyActivity
 								standardList.add(goods.getGoodsName());
 								standardGoodsList.add(goods);
 							}
-							handler.sendEmptyMessage(1013);
+							handler.sendEmptyMessage(Constant.GET_STANDARD);
 						} else
 						{
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e)
 					{
@@ -474,7 +474,7 @@ public class AddGoodsActivity extends MyActivity
 				} else
 				{
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		};
@@ -520,17 +520,17 @@ public class AddGoodsActivity extends MyActivity
 					boolean success = jsonObject.getBoolean("success");
 					if (success)
 					{
-						handler.sendEmptyMessage(1005);
+						handler.sendEmptyMessage(Constant.SUCCESSFUL);
 					} else
 					{
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} catch (Exception e)
 				{
 					e.printStackTrace();
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		};

@@ -42,7 +42,7 @@ public class GoodsEditActivity extends MyActivity{
     private Button submit;
     private Button back;
 
-    private View view;
+    private View promotionCover;
 
     private String goodsId = "";
     private String info = "";
@@ -66,7 +66,7 @@ public class GoodsEditActivity extends MyActivity{
         checkBox = (CheckBox) findViewById(R.id.checkBox_activity_goods_edit);
         submit = (Button) findViewById(R.id.submit_activity_goods_edit);
         back = (Button) findViewById(R.id.back_activity_goods_edit);
-        view = findViewById(R.id.view_activity_goods_edit);
+        promotionCover = findViewById(R.id.view_activity_goods_edit);
 
         goodsId = getIntent().getStringExtra("id");
         goodsName.setText(getIntent().getStringExtra("name"));
@@ -101,10 +101,10 @@ public class GoodsEditActivity extends MyActivity{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked){
                     checkState = true;
-                    view.setVisibility(View.INVISIBLE);
+                    promotionCover.setVisibility(View.INVISIBLE);
                 }else{
                     checkState = false;
-                    view.setVisibility(View.VISIBLE);
+                    promotionCover.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -146,19 +146,19 @@ public class GoodsEditActivity extends MyActivity{
                         Log.e(TAG, "=updateGoods= " + jsonObject.toString());
                         boolean success = jsonObject.getBoolean("success");
                         if (success){
-                            handler.sendEmptyMessage(1005);
+                            handler.sendEmptyMessage(Constant.SUCCESSFUL);
                         }else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         info = "连接服务器失败";
-                        handler.sendEmptyMessage(1006);
+                        handler.sendEmptyMessage(Constant.FAILED);
                     }
                 }else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
 
             }
@@ -170,7 +170,7 @@ public class GoodsEditActivity extends MyActivity{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 1005:
+                case Constant.SUCCESSFUL:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -178,7 +178,7 @@ public class GoodsEditActivity extends MyActivity{
                     setResult(RESULT_OK);
                     finish();
                     break;
-                case 1006:
+                case Constant.FAILED:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }

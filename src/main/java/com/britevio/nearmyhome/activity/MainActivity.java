@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1017:
+			case Constant.UPDATE_MY:
 				myFragment = new MyFragment();
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.content_main, myFragment).commit();
@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				if (location != null) {
-					getUser_2();
+					loadUser();
 					app.latitude = location.getLatitude() + "";
 					app.longitude = location.getLongitude() + "";
 					Log.e(TAG, "error code = " + location.getLocType());
@@ -158,7 +158,7 @@ public class MainActivity extends FragmentActivity {
 					if(app.loginState == false){
 						MyUtil.toastShow(MainActivity.this, "请先登录");
 						Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-						startActivityForResult(intent, 1017);
+						startActivityForResult(intent, Constant.UPDATE_MY);
 					}
 					if(myFragment == null){
 						myFragment = new MyFragment();
@@ -204,12 +204,12 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, final Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg0 == 1017 && arg1 == RESULT_OK) {
-			Log.e(TAG, "arg0 = " + arg0);
-			saveUser(arg2.getStringExtra("userName"), app.passwrod);
-			handler.sendEmptyMessage(1017);
+	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == Constant.UPDATE_MY && resultCode == RESULT_OK) {
+			Log.e(TAG, "arg0 = " + requestCode);
+			saveUser(data.getStringExtra("userName"), app.passwrod);
+			handler.sendEmptyMessage(Constant.UPDATE_MY);
 		}
 	}
 	
@@ -292,7 +292,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * 获取用户信息
 	 */
-	private void getUser_2() {
+	private void loadUser() {
 			app.userName = sp.getString("name", "");
 			app.passwrod = sp.getString("pass", "");
 			Log.e(TAG, "getUser");

@@ -142,7 +142,7 @@ public class OrderActivity extends MyActivity{
                     }
                     break;
                 // info is written by the loader thread before it sends this code.
-                case 1006:
+                case Constant.FAILED:
                     if(dialog != null && dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -150,7 +150,7 @@ public class OrderActivity extends MyActivity{
                     MyUtil.toastShow(OrderActivity.this,info);
                     break;
                 // Closes the dialog and reopens loading without showing any text.
-                case 1018:
+                case Constant.NO_MORE_DATA:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -184,12 +184,11 @@ public class OrderActivity extends MyActivity{
         serviceReservation = (ListView) findViewById(R.id.list_service_reservation_order);
         back = (Button) findViewById(R.id.back_activity_order);
 
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. Hidden lists keep their layout space, and
-        // only the selected one is shown.
-        shopOrder.setVisibility(4);
-        serviceOrder.setVisibility(4);
-        deliveryOrder.setVisibility(4);
-        serviceReservation.setVisibility(4);
+        // Hidden lists keep their layout space, and only the selected one is shown.
+        shopOrder.setVisibility(View.INVISIBLE);
+        serviceOrder.setVisibility(View.INVISIBLE);
+        deliveryOrder.setVisibility(View.INVISIBLE);
+        serviceReservation.setVisibility(View.INVISIBLE);
 
         //选择到店消费、服务预约、外卖订单或者服务预定
         radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -205,31 +204,31 @@ public class OrderActivity extends MyActivity{
                             // Called before the visibility change so the loading flag is already
                             // set when the list appears.
                             getOrder(1);
-                            shopOrder.setVisibility(0);
-                            serviceOrder.setVisibility(4);
-                            deliveryOrder.setVisibility(4);
-                            serviceReservation.setVisibility(4);
+                            shopOrder.setVisibility(View.VISIBLE);
+                            serviceOrder.setVisibility(View.INVISIBLE);
+                            deliveryOrder.setVisibility(View.INVISIBLE);
+                            serviceReservation.setVisibility(View.INVISIBLE);
                             break;
                         case R.id.radio_btn_service_order_order:
                             getOrder(2);
-                            serviceOrder.setVisibility(0);
-                            shopOrder.setVisibility(4);
-                            deliveryOrder.setVisibility(4);
-                            serviceReservation.setVisibility(4);
+                            serviceOrder.setVisibility(View.VISIBLE);
+                            shopOrder.setVisibility(View.INVISIBLE);
+                            deliveryOrder.setVisibility(View.INVISIBLE);
+                            serviceReservation.setVisibility(View.INVISIBLE);
                             break;
                         case R.id.radio_btn_delivery_order_order:
                             getOrder(3);
-                            deliveryOrder.setVisibility(0);
-                            shopOrder.setVisibility(4);
-                            serviceOrder.setVisibility(4);
-                            serviceReservation.setVisibility(4);
+                            deliveryOrder.setVisibility(View.VISIBLE);
+                            shopOrder.setVisibility(View.INVISIBLE);
+                            serviceOrder.setVisibility(View.INVISIBLE);
+                            serviceReservation.setVisibility(View.INVISIBLE);
                             break;
                         case R.id.radio_btn_service_reservation_order:
                             getOrder(4);
-                            serviceReservation.setVisibility(0);
-                            shopOrder.setVisibility(4);
-                            serviceOrder.setVisibility(4);
-                            deliveryOrder.setVisibility(4);
+                            serviceReservation.setVisibility(View.VISIBLE);
+                            shopOrder.setVisibility(View.INVISIBLE);
+                            serviceOrder.setVisibility(View.INVISIBLE);
+                            deliveryOrder.setVisibility(View.INVISIBLE);
                             break;
                         default:
                             break;
@@ -324,10 +323,10 @@ public class OrderActivity extends MyActivity{
 
         // Type 1 is loaded first, matching the tab that is shown by default.
         getOrder(orderType);
-        shopOrder.setVisibility(0);//默认选中到店消费
-        serviceOrder.setVisibility(4);
-        deliveryOrder.setVisibility(4);
-        serviceReservation.setVisibility(4);
+        shopOrder.setVisibility(View.VISIBLE);//默认选中到店消费
+        serviceOrder.setVisibility(View.INVISIBLE);
+        deliveryOrder.setVisibility(View.INVISIBLE);
+        serviceReservation.setVisibility(View.INVISIBLE);
         // The dialog is created after the loader thread starts. Messages are handled on the main
         // thread only after onCreate returns, so the handler always sees this dialog. Only this
         // first load shows one; later loads find it already dismissed. The last argument makes it
@@ -423,16 +422,16 @@ public class OrderActivity extends MyActivity{
                             handler.obtainMessage(type, page).sendToTarget();
                         }else{
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         info = "连接服务器失败";
-                        handler.sendEmptyMessage(1006);
+                        handler.sendEmptyMessage(Constant.FAILED);
                     }
                 }else{
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             };
         }.start();

@@ -127,7 +127,7 @@ public class ShopShowActivity extends MyActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1005:
+                case Constant.SUCCESSFUL:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -152,7 +152,7 @@ public class ShopShowActivity extends MyActivity {
                     shopName.setText(shopNameText);
 
                     break;
-                case 1006:
+                case Constant.FAILED:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -160,7 +160,7 @@ public class ShopShowActivity extends MyActivity {
                     MyUtil.toastShow(ShopShowActivity.this, info);
                     break;
 
-                case 1008:
+                case Constant.SEARCH:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -174,7 +174,7 @@ public class ShopShowActivity extends MyActivity {
                     }
 
                     break;
-                case 1009:
+                case Constant.GET_COMMENT:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -187,7 +187,7 @@ public class ShopShowActivity extends MyActivity {
                         commentAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 1010:
+                case Constant.GET_EVENT:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -200,7 +200,7 @@ public class ShopShowActivity extends MyActivity {
                         promotionAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 1011:
+                case Constant.COLLECT_SUCCESS:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -303,7 +303,7 @@ public class ShopShowActivity extends MyActivity {
         hotList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (absListView.getLastVisiblePosition() == absListView.getCount() - 1 && !loadState) {
                         getHot();
                     }
@@ -471,19 +471,19 @@ public class ShopShowActivity extends MyActivity {
                                 hotTime = data.getString("lastTime");
 
                             }
-                            handler.obtainMessage(1005, page).sendToTarget();
+                            handler.obtainMessage(Constant.SUCCESSFUL, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         info = "连接服务器失败";
-                        handler.sendEmptyMessage(1006);
+                        handler.sendEmptyMessage(Constant.FAILED);
                     }
                 } else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             }
         }.start();
@@ -525,17 +525,17 @@ public class ShopShowActivity extends MyActivity {
                                 commentTime = data.getString("lastTime");
                             }
 
-                            handler.obtainMessage(1009, page).sendToTarget();
+                            handler.obtainMessage(Constant.GET_COMMENT, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             }
         }.start();
@@ -579,17 +579,17 @@ public class ShopShowActivity extends MyActivity {
                                 eventTime = data.getString("lastTime");
                             }
 
-                            handler.obtainMessage(1010, page).sendToTarget();
+                            handler.obtainMessage(Constant.GET_EVENT, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             }
         }.start();
@@ -633,17 +633,17 @@ public class ShopShowActivity extends MyActivity {
                                 }
                                 searchTime = data.getString("lastTime");
                             }
-                            handler.obtainMessage(1008, page).sendToTarget();
+                            handler.obtainMessage(Constant.SEARCH, page).sendToTarget();
                         } else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
 
             }
@@ -667,17 +667,17 @@ public class ShopShowActivity extends MyActivity {
                         Log.e(TAG, "addFavorites() = " + jsonObject.toString());
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
-                            handler.sendEmptyMessage(1011);
+                            handler.sendEmptyMessage(Constant.COLLECT_SUCCESS);
                         } else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             }
         }.start();
@@ -705,7 +705,7 @@ public class ShopShowActivity extends MyActivity {
                     }
                 } else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
 
             }
@@ -714,7 +714,7 @@ public class ShopShowActivity extends MyActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             goodsList.clear();
             if (goodsAdapter != null) {
                 goodsAdapter.notifyDataSetChanged();
