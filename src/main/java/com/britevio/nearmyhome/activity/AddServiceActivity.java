@@ -53,14 +53,14 @@ public class AddServiceActivity extends MyActivity{
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if( dialog != null && dialog.isShowing() ){
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(AddServiceActivity.this, "添加成功");
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if( dialog != null && dialog.isShowing() ){
 					dialog.dismiss();
 				}
@@ -146,7 +146,7 @@ public class AddServiceActivity extends MyActivity{
 				dialog.dismiss();
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// The picked image comes back in onActivityResult under request code 1015.
-				startActivityForResult(Intent.createChooser(intent, "选择图片"), 1015);
+				startActivityForResult(Intent.createChooser(intent, "选择图片"), Constant.SELECT_IMAGE);
 			}
 		}).setNegativeButton("", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -204,14 +204,14 @@ public class AddServiceActivity extends MyActivity{
 					Log.e( TAG, "result = " + jsonObject.toString() );
 					boolean success_flag = jsonObject.getBoolean("success");
 					if( success_flag ){
-						handler.sendEmptyMessage( 1005 );
+						handler.sendEmptyMessage( Constant.SUCCESSFUL );
 					}else{
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage( 1006 );
+						handler.sendEmptyMessage( Constant.FAILED );
 					}
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage( 1006 );
+					handler.sendEmptyMessage( Constant.FAILED );
 					e.printStackTrace();
 				}
 			};

@@ -56,7 +56,7 @@ public class AddShopEventActivity extends MyActivity{
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if( dialog != null && dialog.isShowing() ){
 					dialog.dismiss();
 				}
@@ -65,7 +65,7 @@ public class AddShopEventActivity extends MyActivity{
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if( dialog != null && dialog.isShowing() ){
 					dialog.dismiss();
 				}
@@ -146,8 +146,7 @@ public class AddShopEventActivity extends MyActivity{
 		for( Map.Entry<String, Goods> item : app.shopPromptionMap.entrySet() ){
 			item.getValue().setState(0);
 			// Each item adds old price times quantity. For 5.5 x 2 plus 3.0 x 1 the total is 14.0.
-			double money = item.getValue().getOldPrice() * item.getValue().getGoodsQty();
-			totalMoneyValue += money;
+			totalMoneyValue += item.getValue().getOldPrice() * item.getValue().getGoodsQty();
 			Log.e(TAG, "totalMoneyValue = "+totalMoneyValue );
 		}
 		// Ids and quantities come from the same pass over the map, so the k-th entry in each
@@ -200,19 +199,19 @@ public class AddShopEventActivity extends MyActivity{
 	        			Log.e( TAG, "addEvent = " + jsonObject.toString() );
 	        			boolean success_flag = jsonObject.getBoolean("success");
 	        			if( success_flag ){
-	        				handler.sendEmptyMessage(1005);
+	        				handler.sendEmptyMessage(Constant.SUCCESSFUL);
 	        			}else{
 	        				info = jsonObject.getString("info");
-	        				handler.sendEmptyMessage(1006);
+	        				handler.sendEmptyMessage(Constant.FAILED);
 	        			}
 	        		} catch (JSONException e) {
 	        			e.printStackTrace();
 	        			info = "连接服务器失败";
-	        			handler.sendEmptyMessage(1006);
+	        			handler.sendEmptyMessage(Constant.FAILED);
 	        		} 
         		}else{
             		info = "连接服务器失败";
-            		handler.sendEmptyMessage(1006);
+            		handler.sendEmptyMessage(Constant.FAILED);
             	}
         	};
        	}.start();

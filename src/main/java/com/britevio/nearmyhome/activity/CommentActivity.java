@@ -125,20 +125,20 @@ public class CommentActivity extends MyActivity {
 								}
 								lastTime = dataJsonObject.getString("lastTime");
 							}
-							handler.obtainMessage(1005, page).sendToTarget();
+							handler.obtainMessage(Constant.SUCCESSFUL, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();
@@ -148,7 +148,7 @@ public class CommentActivity extends MyActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -162,7 +162,7 @@ public class CommentActivity extends MyActivity {
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

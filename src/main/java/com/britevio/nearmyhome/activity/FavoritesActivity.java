@@ -184,19 +184,19 @@ public class FavoritesActivity extends MyActivity{
                                     serviceTime = data.getString("lastTime");
                                 }
                             }
-                            handler.obtainMessage(1005, collectType == 1 ? shopPage : servicePage).sendToTarget();
+                            handler.obtainMessage(Constant.SUCCESSFUL, collectType == 1 ? shopPage : servicePage).sendToTarget();
                         }else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         info = "连接服务器失败";
-                        handler.sendEmptyMessage(1006);
+                        handler.sendEmptyMessage(Constant.FAILED);
                     }
                 }else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             }
         }.start();
@@ -206,7 +206,7 @@ public class FavoritesActivity extends MyActivity{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 1005:
+                case Constant.SUCCESSFUL:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -231,7 +231,7 @@ public class FavoritesActivity extends MyActivity{
                         }
                     }
                     break;
-                case 1006:
+                case Constant.FAILED:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }

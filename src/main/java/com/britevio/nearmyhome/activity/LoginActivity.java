@@ -113,19 +113,19 @@ public class LoginActivity extends MyActivity implements View.OnClickListener{
                                 app.cardNum = data.getString("cardNum");
                             }
 
-                            handler.sendEmptyMessage(1001);
+                            handler.sendEmptyMessage(Constant.LOGIN_SUCCESS);
                         }else {
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1002);
+                            handler.sendEmptyMessage(Constant.LOGIN_FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         info = "连接服务器失败";
-                        handler.sendEmptyMessage(1002);
+                        handler.sendEmptyMessage(Constant.LOGIN_FAILED);
                     }
                 }else {
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1002);
+                    handler.sendEmptyMessage(Constant.LOGIN_FAILED);
                 }
 
             }
@@ -137,7 +137,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 1001:
+                case Constant.LOGIN_SUCCESS:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -147,7 +147,7 @@ public class LoginActivity extends MyActivity implements View.OnClickListener{
                     setResult(RESULT_OK, new Intent().putExtra("userName", account.getText().toString()));
                     finish();
                     break;
-                case 1002:
+                case Constant.LOGIN_FAILED:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }

@@ -36,7 +36,7 @@ public class ModificationPasswordActivity extends MyActivity{
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if(dialog != null && dialog.isShowing())dialog.dismiss();
 				MyUtil.toastShow(ModificationPasswordActivity.this, "修改成功");
 				app.passwrod = newPassword.getText().toString();
@@ -44,7 +44,7 @@ public class ModificationPasswordActivity extends MyActivity{
 						.putString("pass", app.passwrod).commit();
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if(dialog != null && dialog.isShowing())dialog.dismiss();
 				MyUtil.toastShow(ModificationPasswordActivity.this, info);
 				break;
@@ -132,17 +132,17 @@ public class ModificationPasswordActivity extends MyActivity{
 						boolean success = jsonObject.getBoolean("success");
 						if(success){
 							
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						}else{
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else{
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();

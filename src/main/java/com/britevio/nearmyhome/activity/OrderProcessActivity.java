@@ -47,7 +47,7 @@ public class OrderProcessActivity extends Activity {
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             switch(msg.what){
-                case 1005:
+                case Constant.SUCCESSFUL:
                     if(dialog != null && dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -56,7 +56,7 @@ public class OrderProcessActivity extends Activity {
                     // activity.
                     listView.setAdapter(new OrderLogsAdapter(orderLogsList,OrderProcessActivity.this));
                     break;
-                case 1006:
+                case Constant.FAILED:
                     if(dialog != null && dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -121,12 +121,12 @@ public class OrderProcessActivity extends Activity {
                             }else{
                                 // A success without data reports the server's info text.
                                 info = jsonObject.getString("info");
-                                handler.sendEmptyMessage(1006);
+                                handler.sendEmptyMessage(Constant.FAILED);
                             }
-                            handler.sendEmptyMessage(1005);
+                            handler.sendEmptyMessage(Constant.SUCCESSFUL);
                         }else{
                             info = jsonObject.getString("info");
-                            handler.sendEmptyMessage(1006);
+                            handler.sendEmptyMessage(Constant.FAILED);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -134,7 +134,7 @@ public class OrderProcessActivity extends Activity {
                 }else{
                     // This text replaces the server message in the toast.
                     info = "连接服务器失败";
-                    handler.sendEmptyMessage(1006);
+                    handler.sendEmptyMessage(Constant.FAILED);
                 }
             };
         }.start();

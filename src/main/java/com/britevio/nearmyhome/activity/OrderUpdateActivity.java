@@ -232,20 +232,20 @@ public class OrderUpdateActivity extends MyActivity {
 						Log.e(TAG, "updateOrder = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();
@@ -256,7 +256,7 @@ public class OrderUpdateActivity extends MyActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -264,7 +264,7 @@ public class OrderUpdateActivity extends MyActivity {
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -56,7 +56,7 @@ public class PromotionsGoodsDetails extends MyActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// loading failed
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -64,7 +64,7 @@ public class PromotionsGoodsDetails extends MyActivity {
 				break;
 
 			// loading succeeded
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -153,8 +153,7 @@ public class PromotionsGoodsDetails extends MyActivity {
 				goods.setShopId(shopId);
 
 				app.cartMap.put(promotionId, goods);
-				MyUtil.toastShow(PromotionsGoodsDetails.this, new StringBuilder(String.valueOf(nameString))
-						.append("已添加至购物车").toString());
+				MyUtil.toastShow(PromotionsGoodsDetails.this, nameString + "已添加至购物车");
 				PromotionsGoodsDetails.this.finish();
 			}
 		});
@@ -208,21 +207,21 @@ public class PromotionsGoodsDetails extends MyActivity {
 								promotionList.add(goods);
 							}
 
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 
 			}

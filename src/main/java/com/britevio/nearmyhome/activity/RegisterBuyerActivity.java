@@ -53,7 +53,7 @@ public class RegisterBuyerActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// registration failed
-			case 1004:
+			case Constant.REGISTER_FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -61,7 +61,7 @@ public class RegisterBuyerActivity extends MyActivity {
 				break;
 
 			// registration succeeded
-			case 1003:
+			case Constant.REGISTER_SUCCESS:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -134,7 +134,7 @@ public class RegisterBuyerActivity extends MyActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(Intent.createChooser(intent, "选择图片"), 1015);
+				startActivityForResult(Intent.createChooser(intent, "选择图片"), Constant.SELECT_IMAGE);
 			}
 		}).setNegativeButton("", new DialogInterface.OnClickListener() {
 
@@ -236,15 +236,15 @@ public class RegisterBuyerActivity extends MyActivity {
 					Log.e(TAG, "result = " + jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");
 					if (success) {
-						handler.sendEmptyMessage(1003);
+						handler.sendEmptyMessage(Constant.REGISTER_SUCCESS);
 					} else {
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1004);
+						handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					}
 
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1004);
+					handler.sendEmptyMessage(Constant.REGISTER_FAILED);
 					e.printStackTrace();
 				}
 			}

@@ -48,7 +48,7 @@ public class RestockActivity extends MyActivity {
 			switch (msg.what) {
 
 			// loading succeeded
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -56,7 +56,7 @@ public class RestockActivity extends MyActivity {
 				break;
 
 			// loading failed
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -122,22 +122,22 @@ public class RestockActivity extends MyActivity {
 								supplierList.add(supp);
 							}
 
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 
 					} catch (JSONException e) {
 
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();

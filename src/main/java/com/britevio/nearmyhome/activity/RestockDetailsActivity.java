@@ -78,7 +78,7 @@ public class RestockDetailsActivity extends MyActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -131,7 +131,7 @@ public class RestockDetailsActivity extends MyActivity {
 					}
 				}
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -168,7 +168,7 @@ public class RestockDetailsActivity extends MyActivity {
 		search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getSupplierDetails(2);
 			}
 		});
@@ -216,7 +216,7 @@ public class RestockDetailsActivity extends MyActivity {
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -244,8 +244,7 @@ public class RestockDetailsActivity extends MyActivity {
 						+ supplierId + "&serachText="
 						+ searchBar.getText().toString() + "&serachDate="
 						+ lastTime;
-				String url = Constant.SUPPLIERS_ONE;
-				String result = MyHttpClient.sPost(url, param);
+				String result = MyHttpClient.sPost(Constant.SUPPLIERS_ONE, param);
 				if (!result.equals("")) {
 					List<Goods> page = new ArrayList<Goods>();
 					try {
@@ -292,20 +291,20 @@ public class RestockDetailsActivity extends MyActivity {
 									}
 								}
 							}
-							handler.obtainMessage(1005, page).sendToTarget();
+							handler.obtainMessage(Constant.SUCCESSFUL, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();
@@ -418,7 +417,7 @@ public class RestockDetailsActivity extends MyActivity {
 			holder.icon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					intent = new Intent(RestockDetailsActivity.this,
 							GoodsBigImageActivity.class);
 					intent.putExtra("icon", goodsList.get(itemHolder.position)

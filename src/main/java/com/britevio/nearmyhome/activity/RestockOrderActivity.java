@@ -62,7 +62,7 @@ public class RestockOrderActivity extends MyActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005://下单成功进行相应的跳转
+			case Constant.SUCCESSFUL://下单成功进行相应的跳转
 				if(dialog!=null&&dialog.isShowing()){
 					dialog.dismiss();
 				}
@@ -79,7 +79,7 @@ public class RestockOrderActivity extends MyActivity {
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if(dialog!=null&&dialog.isShowing()){
 					dialog.dismiss();
 				}
@@ -323,23 +323,23 @@ public class RestockOrderActivity extends MyActivity {
 							salePrice=dataObj.getDouble("salePrice");
 							orderName=dataObj.getString("orderName");
 							if(totalMoneyValue==MyUtil.formatDouble(2, salePrice)){
-								handler.sendEmptyMessage(1005);
+								handler.sendEmptyMessage(Constant.SUCCESSFUL);
 							}else{
 								info="提交失败";
-								handler.sendEmptyMessage(1006);
+								handler.sendEmptyMessage(Constant.FAILED);
 							}
 						}else{
 							info=jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info="连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				}else {
 					info="连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();

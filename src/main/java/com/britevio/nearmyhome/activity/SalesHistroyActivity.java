@@ -44,7 +44,7 @@ public class SalesHistroyActivity extends MyActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if(dialog!=null&&dialog.isShowing()){
 					dialog.dismiss();
 				}
@@ -57,7 +57,7 @@ public class SalesHistroyActivity extends MyActivity {
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if(dialog!=null&&dialog.isShowing()){
 					dialog.dismiss();
 				}
@@ -140,19 +140,19 @@ public class SalesHistroyActivity extends MyActivity {
 								}
 								lastTime=dataObj.getString("lastTime");
 							}
-							handler.obtainMessage(1005, page).sendToTarget();
+							handler.obtainMessage(Constant.SUCCESSFUL, page).sendToTarget();
 						}else {
 							info=jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info="连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				}else {
 					info="连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();

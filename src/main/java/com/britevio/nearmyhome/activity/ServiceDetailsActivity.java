@@ -140,14 +140,14 @@ public class ServiceDetailsActivity extends MyActivity{
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005: // service预约成功
+			case Constant.SUCCESSFUL: // service预约成功
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(ServiceDetailsActivity.this, "预约成功");
 				finish();
 				break;
-			case 1006: // service预约失败
+			case Constant.FAILED: // service预约失败
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -172,17 +172,17 @@ public class ServiceDetailsActivity extends MyActivity{
 						Log.e(TAG, "=reservation= "+jsonObject.toString());
 						boolean success= jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						}else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 				
 			};

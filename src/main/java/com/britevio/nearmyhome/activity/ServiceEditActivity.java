@@ -41,7 +41,7 @@ public class ServiceEditActivity extends MyActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005: // 修改成功
+			case Constant.SUCCESSFUL: // 修改成功
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -49,13 +49,13 @@ public class ServiceEditActivity extends MyActivity {
 				app.serviceName = serviceName.getText().toString();
 				finish();
 				break;
-			case 1006: // 修改失败
+			case Constant.FAILED: // 修改失败
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(ServiceEditActivity.this, info);
 				break;
-			case 1012: //位置修改成功
+			case Constant.LOCATION_SUCCESS: //位置修改成功
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -149,17 +149,17 @@ public class ServiceEditActivity extends MyActivity {
 						Log.e(TAG, "update = "+jsonObject.toString());
 						boolean success= jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						}else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 				
 			};
@@ -190,17 +190,17 @@ public class ServiceEditActivity extends MyActivity {
 						Log.e(TAG, "updataLocation = "+jsonObject.toString());
 						boolean success= jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1012);
+							handler.sendEmptyMessage(Constant.LOCATION_SUCCESS);
 						}else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 				
 			};

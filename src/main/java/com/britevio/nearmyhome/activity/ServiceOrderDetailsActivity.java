@@ -154,17 +154,17 @@ public class ServiceOrderDetailsActivity extends Activity {
 							address = data.getString("address");
 							nameStr = data.getString("name");
 							payTypeValue = data.getInt("payType");
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 				
 			};
@@ -183,17 +183,17 @@ public class ServiceOrderDetailsActivity extends Activity {
 						Log.e(TAG, "deleteOrder = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1016);
+							handler.sendEmptyMessage(Constant.DELETE_SUCCESS);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 				
 			};
@@ -370,17 +370,17 @@ public class ServiceOrderDetailsActivity extends Activity {
 						Log.e(TAG, "submitOrderChange = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1019);
+							handler.sendEmptyMessage(Constant.SUBMIT_SUCCESSFUL);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 				
 			};
@@ -390,7 +390,7 @@ public class ServiceOrderDetailsActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1005: //订单详情获取成功
+			case Constant.SUCCESSFUL: //订单详情获取成功
 				if(dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -430,20 +430,20 @@ public class ServiceOrderDetailsActivity extends Activity {
 					delete.setBackgroundColor(getResources().getColor(R.color.gray));
 				}
 				break;
-			case 1006: //请求失败
+			case Constant.FAILED: //请求失败
 				if(dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(ServiceOrderDetailsActivity.this, info);
 				break;
-			case 1016: //订单删除成功
+			case Constant.DELETE_SUCCESS: //订单删除成功
 				if(dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(ServiceOrderDetailsActivity.this, "删除成功");
 				finish();
 				break;
-			case 1019: //订单提交成功
+			case Constant.SUBMIT_SUCCESSFUL: //订单提交成功
 				if(dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -136,12 +136,12 @@ public class ServiceShowActivity extends MyActivity{
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// load the next page once scrolling stops at the last item
-				switch(arg1)
+				switch(scrollState)
 				{
 				case OnScrollListener.SCROLL_STATE_IDLE:
-					if(arg0.getLastVisiblePosition() == (arg0.getCount() - 1) && loadState == false)
+					if(view.getLastVisiblePosition() == (view.getCount() - 1) && loadState == false)
 					{
 						loadState = true;
 						getData();
@@ -215,23 +215,23 @@ public class ServiceShowActivity extends MyActivity{
 								}
 								serachDate = data.getString("lastTime");
 							}
-							handler.obtainMessage(1005, page).sendToTarget();
+							handler.obtainMessage(Constant.SUCCESSFUL, page).sendToTarget();
 						}
 						else
 						{
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					}catch(JSONException e ){
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				}
 				else
 				{
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}}.start();		
 		}
@@ -242,7 +242,7 @@ public class ServiceShowActivity extends MyActivity{
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-			case 1005:
+			case Constant.SUCCESSFUL:
 				loadState = false;
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
@@ -259,13 +259,13 @@ public class ServiceShowActivity extends MyActivity{
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 1006:
+			case Constant.FAILED:
 				loadState = false;
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ServiceShowActivity.this, info);
 				break;
-			case 1011:
+			case Constant.COLLECT_SUCCESS:
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ServiceShowActivity.this, "收藏成功");
@@ -291,19 +291,19 @@ public class ServiceShowActivity extends MyActivity{
 						boolean success = jsonObject.getBoolean("success");
 						if(success)
 						{
-							handler.sendEmptyMessage(1011);
+							handler.sendEmptyMessage(Constant.COLLECT_SUCCESS);
 						}
 						else
 						{
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					}catch(JSONException e ){e.printStackTrace();}
 				}
 				else
 				{
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}}.start();		
 	}
@@ -335,7 +335,7 @@ public class ServiceShowActivity extends MyActivity{
 				else
 				{
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}}.start();		
 		}

@@ -70,17 +70,17 @@ public class ServiceUpdateActivity extends MyActivity implements View.OnClickLis
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		if(arg0 == backActivityServiceUpdate)
+	public void onClick(View v) {
+		if(v == backActivityServiceUpdate)
 		{
 			finish();
 		}
-		else if(arg0 == publishServiceUpdate)
+		else if(v == publishServiceUpdate)
 		{
 			if(inputCheck())
 				serviceUpdate();
 		}
-		else if(arg0 == iconBarActivityServiceUpdate)
+		else if(v == iconBarActivityServiceUpdate)
 		{
 			//修改服务图片
 			getImage();
@@ -117,18 +117,18 @@ public class ServiceUpdateActivity extends MyActivity implements View.OnClickLis
 		.setPositiveButton("相册", new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				intent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(Intent.createChooser(intent, "选择图片"), 1015);
+				startActivityForResult(Intent.createChooser(intent, "选择图片"), Constant.SELECT_IMAGE);
 			}
 
 		}).setNegativeButton("", new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}}).create().show();
 	}
 
@@ -177,16 +177,16 @@ public class ServiceUpdateActivity extends MyActivity implements View.OnClickLis
 					boolean success = jsonObject.getBoolean("success");
 					if(success)
 					{
-						handler.sendEmptyMessage(1005);
+						handler.sendEmptyMessage(Constant.SUCCESSFUL);
 					}
 					else
 					{
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 					e.printStackTrace();
 				}
 			}}.start();		
@@ -199,12 +199,12 @@ public class ServiceUpdateActivity extends MyActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-			case 1006:
+			case Constant.FAILED:
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ServiceUpdateActivity.this, info);
 				break;
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if(dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ServiceUpdateActivity.this, "修改成功");

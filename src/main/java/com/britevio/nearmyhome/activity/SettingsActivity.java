@@ -102,7 +102,7 @@ public class SettingsActivity extends MyActivity {
 	}
 
 	private boolean inputCheck() {
-		boolean b = false;
+		boolean result = false;
 		if (addr.getText().toString().equals("")) {
 			MyUtil.toastShow(this, "请输入地址");
 		} else if (name.getText().toString().equals("")) {
@@ -110,9 +110,9 @@ public class SettingsActivity extends MyActivity {
 		} else if (phone.getText().toString().equals("")) {
 			MyUtil.toastShow(this, "请输入电话号码");
 		} else {
-			b = true;
+			result = true;
 		}
-		return b;
+		return result;
 	}
 
 	private void getImage() {
@@ -130,7 +130,7 @@ public class SettingsActivity extends MyActivity {
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 								startActivityForResult(
 										Intent.createChooser(intent, "选择图片"),
-										1015);
+										Constant.SELECT_IMAGE);
 							}
 						}).setNegativeButton("", new DialogInterface.OnClickListener() {
 
@@ -188,14 +188,14 @@ public class SettingsActivity extends MyActivity {
 					Log.e(TAG, jsonObject.toString());
 					boolean success = jsonObject.getBoolean("success");
 					if (success) {
-						handler.sendEmptyMessage(1005);
+						handler.sendEmptyMessage(Constant.SUCCESSFUL);
 					} else {
 						info = jsonObject.getString("info");
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} catch (Exception e) {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 					e.printStackTrace();
 				}
 			}
@@ -206,7 +206,7 @@ public class SettingsActivity extends MyActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -216,7 +216,7 @@ public class SettingsActivity extends MyActivity {
 				app.phone = phoneStr;
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

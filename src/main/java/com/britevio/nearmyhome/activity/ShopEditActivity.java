@@ -149,19 +149,19 @@ public class ShopEditActivity extends MyActivity {
 						Log.e(TAG, "update = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();
@@ -171,20 +171,20 @@ public class ShopEditActivity extends MyActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(ShopEditActivity.this, "修改成功");
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(ShopEditActivity.this, info);
 				break;
-			case 1012:
+			case Constant.LOCATION_SUCCESS:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -218,19 +218,19 @@ public class ShopEditActivity extends MyActivity {
 						Log.e(TAG, "updataLocation = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1012);
+							handler.sendEmptyMessage(Constant.LOCATION_SUCCESS);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();

@@ -105,7 +105,7 @@ public class ShopEventActivity extends MyActivity {
 						+ "&serachDate=";
 				String result = MyHttpClient.sPost(
 						Constant.SHOP_PAGE, params);
-				// An empty reply is treated as a connection failure and shown through 1006.
+				// An empty reply is treated as a connection failure and shown through FAILED.
 				if (!result.equals("")) {
 					List<Goods> page = new ArrayList<Goods>();
 					try {
@@ -146,19 +146,19 @@ public class ShopEventActivity extends MyActivity {
 							}
 							// The handler fills goodsList and builds the adapter, after the loop
 							// has finished filling the page.
-							handler.obtainMessage(1005, page).sendToTarget();
+							handler.obtainMessage(Constant.SUCCESSFUL, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();
@@ -205,30 +205,30 @@ public class ShopEventActivity extends MyActivity {
 										.getString("proSellNum"));
 								page.add(goods);
 							}
-							handler.obtainMessage(1008, page).sendToTarget();
+							handler.obtainMessage(Constant.SEARCH, page).sendToTarget();
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();
 	}
 
-	// 1005: goods loaded, 1008: search results loaded, 1006: show the error in info
+	// SUCCESSFUL: goods loaded, SEARCH: search results loaded, FAILED: show the error in info
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
-			case 1008:
+			case Constant.SUCCESSFUL:
+			case Constant.SEARCH:
 				// Both outcomes close the dialog first. The null and isShowing checks cover a
 				// dialog the user already cancelled.
 				if (dialog != null && dialog.isShowing()) {
@@ -239,7 +239,7 @@ public class ShopEventActivity extends MyActivity {
 				goodsListView.setAdapter(new GoodsAdapter(
 						ShopEventActivity.this, goodsList, 2));
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

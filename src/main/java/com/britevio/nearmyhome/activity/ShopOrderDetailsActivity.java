@@ -60,7 +60,7 @@ public class ShopOrderDetailsActivity extends MyActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();
 				if(payTypeValue==1)
@@ -99,18 +99,18 @@ public class ShopOrderDetailsActivity extends MyActivity {
 				} else
 					delete.setBackgroundColor(getResources().getColor(R.color.gray));
 				break;
-			case 1006:// 失败
+			case Constant.FAILED:// 失败
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ShopOrderDetailsActivity.this, info);
 				break;
-			case 1016:// 删除订单
+			case Constant.DELETE_SUCCESS:// 删除订单
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ShopOrderDetailsActivity.this, "删除成功");
 				finish();
 				break;
-			case 1019:// 提交订单，改变订单状态
+			case Constant.SUBMIT_SUCCESSFUL:// 提交订单，改变订单状态
 				if(dialog!=null&&dialog.isShowing())
 					dialog.dismiss();
 				MyUtil.toastShow(ShopOrderDetailsActivity.this, "已提交");
@@ -254,17 +254,17 @@ public class ShopOrderDetailsActivity extends MyActivity {
 								goods.setOrderType(type);
 								goodsList.add(goods);
 							}
-							handler.sendEmptyMessage(1005);
+							handler.sendEmptyMessage(Constant.SUCCESSFUL);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();
@@ -285,17 +285,17 @@ public class ShopOrderDetailsActivity extends MyActivity {
 						Log.e(TAG, "deleteOrder = " + jsonObject.toString());
 						boolean success = jsonObject.getBoolean("success");
 						if (success) {
-							handler.sendEmptyMessage(1016);
+							handler.sendEmptyMessage(Constant.DELETE_SUCCESS);
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();
@@ -463,17 +463,17 @@ public class ShopOrderDetailsActivity extends MyActivity {
 						Log.e(TAG, "submitOrderChange = "+jsonObject.toString());
 						boolean success=jsonObject.getBoolean("success");
 						if(success){
-							handler.sendEmptyMessage(1019);
+							handler.sendEmptyMessage(Constant.SUBMIT_SUCCESSFUL);
 						}else{
 							info=jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else{
 					info="连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();

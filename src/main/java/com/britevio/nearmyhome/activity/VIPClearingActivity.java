@@ -75,7 +75,7 @@ public class VIPClearingActivity extends MyActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -94,7 +94,7 @@ public class VIPClearingActivity extends MyActivity {
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -281,23 +281,23 @@ public class VIPClearingActivity extends MyActivity {
 							orderName = data.getString("orderName");
 							if (totalMoneyValue == MyUtil.formatDouble(2,
 									salePrice)) {
-								handler.sendEmptyMessage(1005);
+								handler.sendEmptyMessage(Constant.SUCCESSFUL);
 							} else {
 								info = "提交失败";
-								handler.sendEmptyMessage(1006);
+								handler.sendEmptyMessage(Constant.FAILED);
 							}
 						} else {
 							info = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						info = "连接服务器失败";
-						handler.sendEmptyMessage(1006);
+						handler.sendEmptyMessage(Constant.FAILED);
 					}
 				} else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			}
 		}.start();

@@ -189,17 +189,17 @@ public class VIPShopActivity extends MyActivity {
 								goodsList.add(goods);
 								
 							}
-							handler.sendEmptyMessage(1007);
+							handler.sendEmptyMessage(Constant.UPDATE_UI);
 						} else {
 							info  = jsonObject.getString("info");
-							handler.sendEmptyMessage(1006);
+							handler.sendEmptyMessage(Constant.FAILED);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
 					info = "连接服务器失败";
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(Constant.FAILED);
 				}
 			};
 		}.start();
@@ -210,18 +210,18 @@ public class VIPShopActivity extends MyActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1005:
+			case Constant.SUCCESSFUL:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				break;
-			case 1006:
+			case Constant.FAILED:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				MyUtil.toastShow(VIPShopActivity.this, info);
 				break;
-			case 1007:
+			case Constant.UPDATE_UI:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
